@@ -1,0 +1,8 @@
+package com.zs.chat.Callback;
+
+/**
+ * Has a single callback method with no arguments.
+ */
+public interface RecentChatEventHandler {
+    public abstract void clearHistoryMessageEvent();
+}
