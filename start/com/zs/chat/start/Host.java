@@ -3,13 +3,16 @@ package com.zs.chat.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.zs.chat.Activity.LoginActivity;
 import com.zs.chat.Activity.MainApplication;
+import com.zs.chat.Database.DbUtils;
 import com.zs.chat.Manager.FriendManager;
 import com.zs.chat.Manager.RoomManager;
 import com.zs.chat.Manager.UserManager;
@@ -19,6 +22,8 @@ import com.zs.chat.Service.MService;
 import com.zs.chat.Views.EditPwd;
 import com.zs.chat.Views.EditUserId;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,8 +55,16 @@ public class Host {
     public static <T extends Activity> T show(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controller.windowFocusChanged(true);
+        onTop(controller.get());
         idle();
         return controller.get();
+    }
+
+    /** Reports the activity as the top of the app's task, as ActivityManager does on a phone. */
+    public static void onTop(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
     /** Opens the activity that the given one started last, or null. */
@@ -126,5 +139,12 @@ public class Host {
         MainApplication.hasJoinedListener.clear();
         MainApplication.hasJoinedListeners.clear();
         MainApplication.BackPressCallbacks.clear();
+        try {
+            Field db = DbUtils.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -146,11 +146,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             case -1:
                 progressDialog.dismiss();
                 // Failure reasons are found by substring: "(conflict)" means the account was
-                // logged in elsewhere, and "(DIGEST-MD5)" means authentication failed. Anything
+                // logged in elsewhere, and "DIGEST-MD5" (Smack's SASL failure) means authentication failed. Anything
                 // else gets a generic message.
                 if (message.contains("(conflict)")) {
                     ToastUtils.shortToast("此账号已在别处登录，你已被迫下线！");
-                } else if (message.contains("(DIGEST-MD5)")) {
+                } else if (message.contains("DIGEST-MD5")) {
                     ToastUtils.shortToast("用户名或密码错误");
                 } else {
                     ToastUtils.shortToast("当前账号出现异常，请重新登录");

@@ -351,7 +351,7 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	private void connectionFailed(String season){
 		    // An authorization failure disables remembered password and auto-connect. Later
 		    // failures therefore stop scheduling reconnects until the user logs in again.
-		    if(season.contains("not_authorized")){
+		    if(season.contains("not-authorized")){
 		    	SharePrefrenceUtil.setNeedLogin(true);
 		    	SharePrefrenceUtil.setRememberPassword(false);
 		    	SharePrefrenceUtil.setAutoConnect(false);
