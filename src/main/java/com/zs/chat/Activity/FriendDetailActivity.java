@@ -485,11 +485,11 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 				LogUtils.e("FriendDetailActivity ------", "移到默认分组去");
 				// Passing null groups leaves the entry outside every group. getWhichGroup then
 				// maps it back to index 0, the default group.
-				mRoster.createEntry(userName, "", null);
+				mRoster.createEntry(userName, mRoster.getEntry(userName).getName(), null);
 			} else {
 				// Calling createEntry on a friend who is already in the roster updates that
 				// entry's groups to exactly this one group.
-				mRoster.createEntry(userName, "", new String[]{groupName});
+				mRoster.createEntry(userName, mRoster.getEntry(userName).getName(), new String[]{groupName});
 			}
 		}
 	}

@@ -592,6 +592,7 @@ public class UserManager
             // everything is torn down.
             mService.postConnectionFailed("not receiver Pong");
             logout();
+            clearInstance();
         }
     }
     private void registerMessageListener()
@@ -677,14 +678,14 @@ public class UserManager
         mPingID = ping.getPacketID();
         mPingTimestamp = System.currentTimeMillis();
 
-        XMPPConnectionManger.conn.sendPacket(ping);
-        LogUtils.e("UserManager ------","===========================Ping: " + mPingID);
         // register ping timeout handler: PACKET_TIMEOUT(30s) + 3s
         ((AlarmManager) mService.getSystemService(mService.ALARM_SERVICE)).set(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + (PACKET_TIMEOUT + 3000),
             mPongTimeoutAlarmPendIntent
         );
+        XMPPConnectionManger.conn.sendPacket(ping);
+        LogUtils.e("UserManager ------","===========================Ping: " + mPingID);
     }
 
     /**
