@@ -24,8 +24,7 @@ import org.robolectric.Robolectric;
 public class TimeFormsTest extends JobBase {
 
     @Test
-    public void recentAndChatRowsShowTodayYearAndOlderForms() throws Exception {
-        long a = System.currentTimeMillis(); Thread.sleep(200); System.out.println("T3CLOCK " + (System.currentTimeMillis() - a) + " " + a);
+    public void recentAndChatRowsShowTodayYearAndOlderForms() {
         SharePrefrenceUtil.setUserId("alice");
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         ListView parent = new ListView(screen);
