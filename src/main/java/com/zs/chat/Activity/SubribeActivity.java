@@ -400,7 +400,13 @@ public class SubribeActivity extends BaseActivity implements
 
     @Override
     public void onMenuItemClick(int position, SwipeMenu menu, int index) {
-
+        // Index 0 is the only menu item, the delete button: the request leaves the table and the list.
+        if (index == 0) {
+            DbUtils.getInstance(this).db.delete("subribe", "subFrom=? and subTo=?",
+                    new String[]{Requests.get(position).getSubFrom(), SharePrefrenceUtil.getUserId()});
+            Requests.remove(position);
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
