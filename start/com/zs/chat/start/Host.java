@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.zs.chat.Activity.LoginActivity;
 import com.zs.chat.Activity.MainApplication;
 import com.zs.chat.Database.DbUtils;
+import com.zs.chat.Listener.mPresenceListener;
 import com.zs.chat.Manager.FriendManager;
 import com.zs.chat.Manager.RoomManager;
 import com.zs.chat.Manager.UserManager;
@@ -24,6 +25,7 @@ import com.zs.chat.Views.EditUserId;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -143,6 +145,9 @@ public class Host {
             Field db = DbUtils.class.getDeclaredField("instance");
             db.setAccessible(true);
             db.set(null, null);
+            Field senders = mPresenceListener.class.getDeclaredField("map");
+            senders.setAccessible(true);
+            ((Map<?, ?>) senders.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -5,22 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.zs.chat.Activity.MainApplication;
 import com.zs.chat.Database.DbUtils;
+import com.zs.chat.Provider.DbProvider;
 import com.zs.chat.start.Host;
 
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
-import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +34,7 @@ public class IncomingEventsJobTest extends JobBase {
     @Test
     public void listenersStoreIncomingEvents() throws Exception {
         strangers("bob", "carol");
+        RequestsJobTest.forgetRequests();
         assertNotNull(Host.login("bob", "bob123"));
         XMPPConnection carol = peer("carol", "carol123");
         carol.getRoster().createEntry("bob@zschat", "bob", null);
@@ -45,23 +50,32 @@ public class IncomingEventsJobTest extends JobBase {
         ContentValues friend = await(1, "friend", "jid=? and relativeGroup=?", "carol@zschat", "同事").get(0);
         assertEquals("卡罗尔", friend.getAsString("friendRemark"));
 
-        int[] status = {1, 2, 3, 3, 4, 1};
-        Presence.Mode[] modes = {null, Presence.Mode.chat, Presence.Mode.away, Presence.Mode.xa,
-                Presence.Mode.dnd, Presence.Mode.available};
-        for (int i = 0; i < modes.length; i++) {
-            if (i > 0) {
-                carol.sendPacket(new Presence(Presence.Type.available, null, 0, modes[i]));
+        // both presence listeners write each status; a message after it is stored once they have run
+        assertTrue(Host.idleUntil(() -> bob.getRoster().getPresence("carol@zschat").isAvailable(), 10000));
+        flush(carol);
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        ContentObserver watch = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                seen.add(rows("friend", "jid=?", "carol@zschat").get(0).getAsInteger("friendStatus"));
             }
-            await(1, "friend", "jid=? and friendStatus=?", "carol@zschat", String.valueOf(status[i]));
+        };
+        MainApplication.mcontext.getContentResolver().registerContentObserver(DbProvider.friendUri, false, watch);
+        Presence.Mode[] modes = {Presence.Mode.available, Presence.Mode.chat, Presence.Mode.away, Presence.Mode.xa,
+                Presence.Mode.dnd, null};
+        int[] status = {1, 2, 3, 3, 4, 0};
+        for (int i = 0; i < modes.length; i++) {
+            seen.clear();
+            carol.sendPacket(modes[i] == null ? new Presence(Presence.Type.unavailable)
+                    : new Presence(Presence.Type.available, null, 0, modes[i]));
+            flush(carol);
+            assertEquals(List.of(status[i], status[i]), seen);
         }
-        carol.sendPacket(new Presence(Presence.Type.unavailable));
-        await(1, "friend", "jid=? and friendStatus=0", "carol@zschat");
+        MainApplication.mcontext.getContentResolver().unregisterContentObserver(watch);
         carol.sendPacket(new Presence(Presence.Type.available));
 
         String room = "t4events@conference.zschat";
-        MultiUserChat muc = new MultiUserChat(carol, room);
-        muc.create("carol");
-        muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+        MultiUserChat muc = RequestsJobTest.room(carol, "t4events", null);
         muc.invite("bob@zschat", "t4");
         ContentValues inv = await(1, "subribe", "subFrom=?", room).get(0);
         assertEquals("bob", inv.getAsString("subTo"));
@@ -76,9 +90,15 @@ public class IncomingEventsJobTest extends JobBase {
         aliceMuc.leave();
         await(0, "member", "friendName=? and relative=?", "alice", room);
         assertEquals(1, rows("member", "friendName=? and relative=?", "carol", room).size());
-        for (XMPPConnection c : new XMPPConnection[] {alice, bob, carol}) {
-            c.disconnect();
-        }
+        muc.kickParticipant(MainApplication.hasJoineds.get(room), "t4");
+        await(0, "member", "relative=?", room);
+        quit(alice);
+        quit(bob);
+        quit(carol);
+    }
+
+    private static void flush(XMPPConnection carol) throws Exception {
+        await(1, "chatRecord", "msgId=?", String.valueOf(MessageBodiesTest.send(carol, "bob@zschat", "text", "t4", "bob")));
     }
 
     @After
@@ -100,8 +120,8 @@ public class IncomingEventsJobTest extends JobBase {
                 p[0].getRoster().removeEntry(e);
             }
         }
-        ca.disconnect();
-        cb.disconnect();
+        quit(ca);
+        quit(cb);
     }
 
     /** Makes the two accounts mutual friends, keeping names and groups of existing items; returns a's client. */
@@ -121,8 +141,23 @@ public class IncomingEventsJobTest extends JobBase {
         Roster r = ca.getRoster();
         assertTrue(Host.idleUntil(() -> r.getEntry(b + "@zschat") != null
                 && r.getEntry(b + "@zschat").getType() == RosterPacket.ItemType.both, 10000));
-        cb.disconnect();
+        quit(cb);
+        assertTrue(Host.idleUntil(() -> !r.getPresence(b + "@zschat").isAvailable(), 10000));
         return ca;
+    }
+
+    /** Disconnects; Smack 3.2.1's writer can miss the shutdown wake-up, leaving disconnect stuck on the socket. */
+    static void quit(XMPPConnection c) throws Exception {
+        Thread t = new Thread(c::disconnect);
+        t.setDaemon(true);
+        t.start();
+        t.join(2000);
+        if (t.isAlive()) {
+            Field socket = XMPPConnection.class.getDeclaredField("socket");
+            socket.setAccessible(true);
+            ((Socket) socket.get(c)).close();
+            t.join();
+        }
     }
 
     static List<ContentValues> rows(String table, String where, String... args) {
