@@ -24,10 +24,12 @@ import com.zs.chat.Views.EditPwd;
 import com.zs.chat.Views.EditUserId;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -123,8 +125,33 @@ public class Host {
         return login.isFinishing() ? follow(login) : null;
     }
 
+    /**
+     * Disconnects, closing the socket when Smack 3.2.1's disconnect hangs (its writer can miss the
+     * shutdown wake-up and never end the stream, leaving the reader blocked).
+     */
+    public static void quit(XMPPConnection connection) {
+        if (connection == null) {
+            return;
+        }
+        Thread thread = new Thread(connection::disconnect);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            thread.join(2000);
+            if (thread.isAlive()) {
+                Field socket = XMPPConnection.class.getDeclaredField("socket");
+                socket.setAccessible(true);
+                ((Socket) socket.get(connection)).close();
+                thread.join();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Drops the process-wide state a killed app process would lose. */
     public static void reset() {
+        quit(XMPPConnectionManger.conn);
         if (serviceController != null) {
             serviceController.destroy();
             serviceController = null;

@@ -76,7 +76,7 @@ public class ChatJobTest extends JobBase {
         assertTrue(Host.idleUntil(() -> count(DbProvider.recentUri, "msgChat='bob' and msgContent='收到' and msgIsRead='Read'") == 1, 5000));
         assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 3, 5000));
         assertEquals("收到", text(list, 2, R.id.text_content_jieshou));
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class ChatJobTest extends JobBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, count(DbProvider.chatUri, "msgType='voice' and msgIsRead='Read'"));
         assertEquals(View.GONE, RequestsJobTest.row(list, 1).findViewById(R.id.tv_left_unread).getVisibility());
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     static ChatActivity open(String jid) {

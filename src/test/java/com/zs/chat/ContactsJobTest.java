@@ -48,7 +48,7 @@ public class ContactsJobTest extends JobBase {
         bob.getRoster().createEntry("alice@zschat", null, null);
         alice.getRoster().createEntry("bob@zschat", null, null);
         Host.idleUntil(() -> both(alice, "bob@zschat") && both(bob, "alice@zschat"), 5000);
-        alice.disconnect();
+        Host.quit(alice);
         return bob;
     }
 
@@ -144,9 +144,9 @@ public class ContactsJobTest extends JobBase {
         } finally {
             if (alice != null) {
                 selfEntry(alice, true);
-                alice.disconnect();
+                Host.quit(alice);
             }
-            bob.disconnect();
+            Host.quit(bob);
         }
     }
 
@@ -227,7 +227,7 @@ public class ContactsJobTest extends JobBase {
             chat = started(main);
             assertEquals("t1open@conference.zschat", chat.getStringExtra("nowChat"));
         } finally {
-            bob.disconnect();
+            Host.quit(bob);
         }
     }
 }

@@ -45,7 +45,7 @@ public class CreateRoomJobTest extends JobBase {
         assertTrue(info.isPasswordProtected());
         assertTrue(info.isPersistent());
         assertEquals(1, info.getOccupantsCount());
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class FindFriendJobTest extends JobBase {
         assertEquals(200, shadowOf(find).getResultCode());
         assertNotNull(asked.nextResult(5000));
         assertEquals("t2同事", bobEntry().getGroups().iterator().next().getName());
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class FriendDetailsJobTest extends JobBase {
 
     @Test
     public void vCardShownAndPhoneCalled() throws Exception {
-        IncomingEventsJobTest.friends("carol", "bob").disconnect();
+        Host.quit(IncomingEventsJobTest.friends("carol", "bob"));
         XMPPConnection bob = peer("bob", "bob123");
         VCard before = new VCard();
         before.load(bob);
@@ -60,7 +60,7 @@ public class FriendDetailsJobTest extends JobBase {
             assertEquals("tel:13800000000", call.getDataString());
         } finally {
             before.save(bob);
-            bob.disconnect();
+            Host.quit(bob);
         }
     }
 
@@ -68,7 +68,7 @@ public class FriendDetailsJobTest extends JobBase {
     public void remarkGroupAndDelete() throws Exception {
         XMPPConnection other = IncomingEventsJobTest.friends("carol", "bob");
         other.getRoster().createEntry("bob@zschat", "", new String[]{"t2组"});
-        other.disconnect();
+        Host.quit(other);
         XMPPConnection bob = peer("bob", "bob123");
         assertNotNull(Host.login("carol", "carol123"));
         ChatJobTest.say(bob, "carol@zschat", Message.Type.chat, ChatJobTest.body("text", "看我头像", "bob", "carol"));
@@ -91,7 +91,7 @@ public class FriendDetailsJobTest extends JobBase {
         RosterEntry saved = carol.getRoster().getEntry("bob@zschat");
         assertEquals("小鲍", saved.getName());
         assertTrue(saved.getGroups().isEmpty());
-        carol.disconnect();
+        Host.quit(carol);
 
         detail = fromChat();
         detail.findViewById(R.id.btn_delfriend).performClick();
@@ -101,7 +101,7 @@ public class FriendDetailsJobTest extends JobBase {
         detail = fromChat();
         assertEquals("TA不是您的好友", ShadowToast.getTextOfLatestToast());
         assertTrue(detail.isFinishing());
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     /** Opens the chat with bob and taps its title action, as the user reaches the friend's details. */

@@ -55,6 +55,6 @@ public class GroupChatJobTest extends JobBase {
         room.kickParticipant(nick, "t2");
         assertTrue(Host.idleUntil(chat::isFinishing, 5000));
         assertFalse(MainApplication.hasJoined.containsKey(jid));
-        bob.disconnect();
+        Host.quit(bob);
     }
 }

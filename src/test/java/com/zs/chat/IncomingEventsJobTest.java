@@ -14,8 +14,6 @@ import com.zs.chat.Database.DbUtils;
 import com.zs.chat.Provider.DbProvider;
 import com.zs.chat.start.Host;
 
-import java.lang.reflect.Field;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,7 +32,6 @@ public class IncomingEventsJobTest extends JobBase {
     @Test
     public void listenersStoreIncomingEvents() throws Exception {
         strangers("bob", "carol");
-        RequestsJobTest.forgetRequests();
         assertNotNull(Host.login("bob", "bob123"));
         XMPPConnection carol = peer("carol", "carol123");
         carol.getRoster().createEntry("bob@zschat", "bob", null);
@@ -92,9 +89,9 @@ public class IncomingEventsJobTest extends JobBase {
         assertEquals(1, rows("member", "friendName=? and relative=?", "carol", room).size());
         muc.kickParticipant(MainApplication.hasJoineds.get(room), "t4");
         await(0, "member", "relative=?", room);
-        quit(alice);
-        quit(bob);
-        quit(carol);
+        Host.quit(alice);
+        Host.quit(bob);
+        Host.quit(carol);
     }
 
     private static void flush(XMPPConnection carol) throws Exception {
@@ -120,8 +117,8 @@ public class IncomingEventsJobTest extends JobBase {
                 p[0].getRoster().removeEntry(e);
             }
         }
-        quit(ca);
-        quit(cb);
+        Host.quit(ca);
+        Host.quit(cb);
     }
 
     /** Makes the two accounts mutual friends, keeping names and groups of existing items; returns a's client. */
@@ -141,24 +138,12 @@ public class IncomingEventsJobTest extends JobBase {
         Roster r = ca.getRoster();
         assertTrue(Host.idleUntil(() -> r.getEntry(b + "@zschat") != null
                 && r.getEntry(b + "@zschat").getType() == RosterPacket.ItemType.both, 10000));
-        quit(cb);
+        Host.quit(cb);
         assertTrue(Host.idleUntil(() -> !r.getPresence(b + "@zschat").isAvailable(), 10000));
         return ca;
     }
 
     /** Disconnects; Smack 3.2.1's writer can miss the shutdown wake-up, leaving disconnect stuck on the socket. */
-    static void quit(XMPPConnection c) throws Exception {
-        Thread t = new Thread(c::disconnect);
-        t.setDaemon(true);
-        t.start();
-        t.join(2000);
-        if (t.isAlive()) {
-            Field socket = XMPPConnection.class.getDeclaredField("socket");
-            socket.setAccessible(true);
-            ((Socket) socket.get(c)).close();
-            t.join();
-        }
-    }
 
     static List<ContentValues> rows(String table, String where, String... args) {
         List<ContentValues> list = new ArrayList<>();

@@ -55,7 +55,7 @@ public class LoginJobTest extends JobBase {
         card.setEmailWork("13800000001");
         card.setOrganization("t1部");
         card.save(a);
-        a.disconnect();
+        Host.quit(a);
         Host.idleUntil(() -> !bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000);
         RecentChatsJobTest.say(bob, "t1离线消息");
         try {
@@ -75,10 +75,10 @@ public class LoginJobTest extends JobBase {
             c.close();
             assertTrue(Host.idleUntil(() -> bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
         } finally {
-            bob.disconnect();
+            Host.quit(bob);
             a = peer("alice", "alice123");
             old.save(a);
-            a.disconnect();
+            Host.quit(a);
         }
     }
 
@@ -123,7 +123,7 @@ public class LoginJobTest extends JobBase {
             elsewhere.login("alice", "alice123", "Smack");
             assertTrue(toastSaid("此账号已在别处登录，你已被迫下线！"));
         } finally {
-            elsewhere.disconnect();
+            Host.quit(elsewhere);
         }
     }
 

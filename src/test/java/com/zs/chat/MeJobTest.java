@@ -101,7 +101,7 @@ public class MeJobTest extends JobBase {
             assertTrue(main.isFinishing());
             assertTrue(Host.idleUntil(() -> !bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
         } finally {
-            bob.disconnect();
+            Host.quit(bob);
         }
     }
 
@@ -109,7 +109,7 @@ public class MeJobTest extends JobBase {
         XMPPConnection bob = peer("bob", "bob123");
         VCard card = new VCard();
         card.load(bob, "alice@zschat");
-        bob.disconnect();
+        Host.quit(bob);
         return card;
     }
 
@@ -118,7 +118,7 @@ public class MeJobTest extends JobBase {
         XMPPConnection alice = peer("alice", "alice123");
         VCard old = new VCard();
         old.load(alice);
-        alice.disconnect();
+        Host.quit(alice);
         try {
             MainActivity main = (MainActivity) Host.login("alice", "alice123");
             MineActivity me = mine(main);
@@ -163,7 +163,7 @@ public class MeJobTest extends JobBase {
         } finally {
             alice = peer("alice", "alice123");
             old.save(alice);
-            alice.disconnect();
+            Host.quit(alice);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.zs.chat;
 
 import static com.zs.chat.IncomingEventsJobTest.await;
 import static com.zs.chat.IncomingEventsJobTest.friends;
-import static com.zs.chat.IncomingEventsJobTest.quit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +74,7 @@ public class MessageBodiesTest extends JobBase {
             }
             assertEquals("false", r.getAsString("msgIsGroupChat"));
         }
-        quit(alice);
+        Host.quit(alice);
     }
 
     @Test
@@ -97,6 +96,6 @@ public class MessageBodiesTest extends JobBase {
         assertEquals("true", await(1, "recentRecord", "msgId=?", String.valueOf(id)).get(0).getAsString("msgIsGroupChat"));
         assertEquals(1, await(1, "chatRecord", "msgContent=?", "t4 回声").size());
         assertEquals(1, await(1, "recentRecord", "msgContent=?", "t4 回声").size());
-        quit(alice);
+        Host.quit(alice);
     }
 }

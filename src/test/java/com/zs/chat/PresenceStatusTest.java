@@ -2,7 +2,6 @@ package com.zs.chat;
 
 import static com.zs.chat.IncomingEventsJobTest.await;
 import static com.zs.chat.IncomingEventsJobTest.friends;
-import static com.zs.chat.IncomingEventsJobTest.quit;
 import static com.zs.chat.IncomingEventsJobTest.strangers;
 
 import com.zs.chat.start.Host;
@@ -39,8 +38,8 @@ public class PresenceStatusTest extends JobBase {
             }
             Host.reset();
         }
-        quit(carol);
-        quit(alice);
+        Host.quit(carol);
+        Host.quit(alice);
     }
 
     @After

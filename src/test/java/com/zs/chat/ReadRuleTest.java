@@ -3,7 +3,6 @@ package com.zs.chat;
 import static com.zs.chat.ChatJobTest.open;
 import static com.zs.chat.IncomingEventsJobTest.await;
 import static com.zs.chat.IncomingEventsJobTest.friends;
-import static com.zs.chat.IncomingEventsJobTest.quit;
 import static com.zs.chat.MessageBodiesTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,8 +43,8 @@ public class ReadRuleTest extends JobBase {
         open(ROOM);
         assertEquals("Read", readState(send(carol, ROOM, "text", "e", "t4read")));
         assertEquals("unRead", readState(send(alice, "bob@zschat", "text", "f", "bob")));
-        quit(alice);
-        quit(carol);
+        Host.quit(alice);
+        Host.quit(carol);
     }
 
     @Test
@@ -61,7 +60,7 @@ public class ReadRuleTest extends JobBase {
         assertEquals("Read", readState(fromAlice));
         assertEquals("unRead", readState(fromCarol));
         assertEquals("bob", await(1, "recentRecord", "msgId=?", String.valueOf(fromCarol)).get(0).getAsString("msgLoginUser"));
-        quit(alice);
-        quit(carol);
+        Host.quit(alice);
+        Host.quit(carol);
     }
 }

@@ -75,7 +75,7 @@ public class RecentChatsJobTest extends JobBase {
             assertTrue(Host.idleUntil(() -> lv.getAdapter().getCount() == 0, 5000));
             assertEquals(View.VISIBLE, main.findViewById(R.id.tv_recent_empty).getVisibility());
         } finally {
-            bob.disconnect();
+            Host.quit(bob);
         }
     }
 }

@@ -16,13 +16,10 @@ import android.widget.TextView;
 
 import com.zs.chat.Activity.ChatActivity;
 import com.zs.chat.Activity.SubribeActivity;
-import com.zs.chat.Listener.mPresenceListener;
 import com.zs.chat.Manager.XMPPConnectionManger;
 import com.zs.chat.Provider.DbProvider;
 import com.zs.chat.start.Host;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
@@ -39,7 +36,6 @@ public class RequestsJobTest extends JobBase {
     @Test
     public void agreeFriendAndInvitation() throws Exception {
         IncomingEventsJobTest.strangers("carol", "bob");
-        forgetRequests();
         assertNotNull(Host.login("carol", "carol123"));
         XMPPConnection bob = manualPeer("bob", "bob123");
         PacketCollector subscribed = presences(bob, "carol@zschat", Presence.Type.subscribed);
@@ -61,13 +57,12 @@ public class RequestsJobTest extends JobBase {
         assertTrue(chat instanceof ChatActivity);
         assertEquals("t2req@conference.zschat", chat.getIntent().getStringExtra("nowChat"));
         assertTrue(Host.idleUntil(() -> room.getOccupantsCount() == 2, 5000));
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     @Test
     public void storedRequestsAndRefusals() throws Exception {
         IncomingEventsJobTest.strangers("carol", "bob");
-        forgetRequests();
         assertNotNull(Host.login("carol", "carol123"));
         XMPPConnection bob = manualPeer("bob", "bob123");
         bob.getRoster().createEntry("carol@zschat", "", null);
@@ -91,7 +86,7 @@ public class RequestsJobTest extends JobBase {
         swipeAndTapMenu((ListView) requests.findViewById(R.id.list_subribe), 0);
         assertEquals(1, ((ListView) requests.findViewById(R.id.list_subribe)).getAdapter().getCount());
         assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, null));
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     /** Swipes a row left as a finger would, then taps the first menu item the swipe shows. */
@@ -120,12 +115,6 @@ public class RequestsJobTest extends JobBase {
         throw new AssertionError("no row " + from);
     }
 
-    /** mPresenceListener keeps the senders it stored for the whole process; a new app process starts without them. */
-    static void forgetRequests() throws Exception {
-        Field map = mPresenceListener.class.getDeclaredField("map");
-        map.setAccessible(true);
-        ((Map<?, ?>) map.get(null)).clear();
-    }
 
     /** A room owned by the peer, open or with a password. */
     static MultiUserChat room(XMPPConnection owner, String name, String password) throws Exception {

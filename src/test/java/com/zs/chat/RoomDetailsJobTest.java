@@ -89,8 +89,8 @@ public class RoomDetailsJobTest extends JobBase {
         assertEquals(MainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertFalse(MainApplication.hasJoined.containsKey(jid));
         assertTrue(gone(alice, jid));
-        bob.disconnect();
-        alice.disconnect();
+        Host.quit(bob);
+        Host.quit(alice);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class RoomDetailsJobTest extends JobBase {
         assertEquals(0, ChatJobTest.count(DbProvider.chatUri, "msgTo='t2member'"));
         assertEquals(0, ChatJobTest.count(DbProvider.recentUri, "msgChat='t2member'"));
         assertTrue(Host.idleUntil(() -> room.getOccupantsCount() == 1, 5000));
-        bob.disconnect();
+        Host.quit(bob);
     }
 
     private static GroupChatDetailActivity detail(String jid) {

@@ -97,11 +97,11 @@ public class ServiceJobTest extends JobBase {
             assertTrue(Host.service.isActive());
             assertTrue(Host.idleUntil(() -> !other.isConnected(), 5000));
         } finally {
-            other.disconnect();
+            Host.quit(other);
         }
 
         NetworkInfo network = network(null);
-        XMPPConnectionManger.conn.disconnect();
+        Host.quit(XMPPConnectionManger.conn);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Host.idle();
         assertEquals("当前账号出现异常，请重新登录", ShadowToast.getTextOfLatestToast());
@@ -168,7 +168,7 @@ public class ServiceJobTest extends JobBase {
             assertEquals("您有新消息点击查看", several.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals(MainActivity.class.getName(), shadowOf(several.contentIntent).getSavedIntent().getComponent().getClassName());
         } finally {
-            bob.disconnect();
+            Host.quit(bob);
         }
     }
 
