@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -45,12 +46,18 @@ public abstract class JobBase {
         }
     }
 
-    /** A plain Smack client logged in as the other person of a job. */
+    /** A plain Smack client logged in as the other person of a job, accepting subscription requests. */
     static XMPPConnection peer(String user, String password) throws Exception {
+        return peer(user, password, Roster.SubscriptionMode.accept_all);
+    }
+
+    /** A plain Smack client answering subscription requests in the given mode (the app sets the default to manual). */
+    static XMPPConnection peer(String user, String password, Roster.SubscriptionMode mode) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", port, "zschat");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection conn = new XMPPConnection(config);
         conn.connect();
+        conn.getRoster().setSubscriptionMode(mode);
         conn.login(user, password, "peer");
         return conn;
     }

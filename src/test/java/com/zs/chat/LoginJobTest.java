@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
 
 import com.zs.chat.Activity.LoginActivity;
 import com.zs.chat.Activity.MainActivity;
@@ -22,6 +23,8 @@ import com.zs.chat.Provider.DbProvider;
 import com.zs.chat.Utils.SharePrefrenceUtil;
 import com.zs.chat.Views.EditPwd;
 import com.zs.chat.start.Host;
+
+import java.util.stream.IntStream;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -73,6 +76,9 @@ public class LoginJobTest extends JobBase {
             assertTrue(c.moveToFirst());
             assertEquals("bob", c.getString(0));
             c.close();
+            ListView recent = (ListView) main.findViewById(R.id.lv_recent_chat);
+            assertTrue(Host.idleUntil(() -> IntStream.range(0, recent.getAdapter().getCount()).anyMatch(i -> RecentChatsJobTest.text(
+                    recent.getAdapter().getView(i, null, recent), R.id.tv_recent_content).equals("t1离线消息")), 5000));
             assertTrue(Host.idleUntil(() -> bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
         } finally {
             Host.quit(bob);

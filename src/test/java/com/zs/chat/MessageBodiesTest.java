@@ -69,9 +69,7 @@ public class MessageBodiesTest extends JobBase {
             assertEquals(k[0], r.getAsString("msgType"));
             assertEquals(k[2], r.getAsString("msgContent"));
             assertEquals("alice", r.getAsString("msgChat"));
-            if (i >= 4) {
-                assertEquals("bob", r.getAsString("msgLoginUser"));
-            }
+            assertEquals("bob", r.getAsString("msgLoginUser"));
             assertEquals("false", r.getAsString("msgIsGroupChat"));
         }
         Host.quit(alice);

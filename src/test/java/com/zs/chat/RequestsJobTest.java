@@ -63,9 +63,11 @@ public class RequestsJobTest extends JobBase {
     @Test
     public void storedRequestsAndRefusals() throws Exception {
         IncomingEventsJobTest.strangers("carol", "bob");
-        assertNotNull(Host.login("carol", "carol123"));
         XMPPConnection bob = manualPeer("bob", "bob123");
+        PacketCollector subscribed = presences(bob, "carol@zschat", Presence.Type.subscribed);
+        PacketCollector unsubscribed = presences(bob, "carol@zschat", Presence.Type.unsubscribed);
         bob.getRoster().createEntry("carol@zschat", "", null);
+        assertNotNull(Host.login("carol", "carol123"));
         Presence again = new Presence(Presence.Type.subscribe);
         again.setTo("carol@zschat");
         bob.sendPacket(again);
@@ -74,6 +76,7 @@ public class RequestsJobTest extends JobBase {
         assertTrue(Host.idleUntil(() -> ChatJobTest.count(DbProvider.subribeUri, null) == 2, 5000));
         assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, "subFrom='bob@zschat' and subTo='carol' and subType='unhandle' and subDeal='false'"));
         assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, "subFrom='t2rej@conference.zschat' and subPwd is null and subDeal='false'"));
+        assertNull(subscribed.pollResult());
         SubribeActivity requests = Host.show(SubribeActivity.class, null);
         row(requests, "bob").findViewById(R.id.tv_deal_disagree).performClick();
         row(requests, "t2rej").findViewById(R.id.tv_deal_disagree).performClick();
@@ -81,6 +84,8 @@ public class RequestsJobTest extends JobBase {
         assertFalse(requests.isFinishing());
         assertEquals(View.GONE, row(requests, "t2rej").findViewById(R.id.layout_undeal).getVisibility());
         assertNull(XMPPConnectionManger.conn.getRoster().getEntry("bob@zschat"));
+        assertNotNull(unsubscribed.nextResult(5000));
+        assertTrue(Host.idleUntil(() -> bob.getRoster().getEntry("carol@zschat").getStatus() == null, 5000));
         assertEquals(RosterPacket.ItemType.none, bob.getRoster().getEntry("carol@zschat").getType());
         assertEquals(1, room.getOccupantsCount());
         swipeAndTapMenu((ListView) requests.findViewById(R.id.list_subribe), 0);
@@ -131,12 +136,7 @@ public class RequestsJobTest extends JobBase {
 
     /** The other person, answering subscription requests by hand. */
     static XMPPConnection manualPeer(String user, String password) throws Exception {
-        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
-        try {
-            return peer(user, password);
-        } finally {
-            Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        }
+        return peer(user, password, Roster.SubscriptionMode.manual);
     }
 
     /** Collects the presences of one type that the peer receives from an account. */

@@ -160,8 +160,8 @@ public class UserManager
         }
     }
     /**
-     * Logs in, moves stored offline messages into the local database, announces presence, saves
-     * the account and registers all stanza listeners. It returns true or throws, so false is never
+     * Logs in, saves the account, moves stored offline messages into the local database, registers
+     * all stanza listeners and announces presence. It returns true or throws, so false is never
      * returned.
      */
     public boolean login(String userId, String password) throws XMPPException
@@ -177,6 +177,7 @@ public class UserManager
         connectionListener = new mConnectionListener(mService);
         conn.addConnectionListener(connectionListener);
         conn.login(userId, password);
+        saveInfo(conn, userId, password);
         // Offline messages are fetched before the available presence goes out. After that presence
         // the server would push them as ordinary messages instead of keeping them for this
         // request.
@@ -201,10 +202,9 @@ public class UserManager
             putMessageToDb(message,message.getBody());
         }
         messageList.clear();
+        registerAllListener();
         Presence presence = new Presence(Presence.Type.available);
         conn.sendPacket(presence);
-        saveInfo(conn, userId, password);
-        registerAllListener();
         return true;
     }
     /**

@@ -3,6 +3,7 @@ package com.zs.chat.Manager;
 import com.zs.chat.Utils.Constart;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
@@ -23,6 +24,7 @@ public class XMPPConnectionManger {
         config.setSASLAuthenticationEnabled(true);
         config.setReconnectionAllowed(false);
         config.setSendPresence(false);
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
         conn = new XMPPConnection(config);
         conn.connect();
         return conn;

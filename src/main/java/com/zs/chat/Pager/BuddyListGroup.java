@@ -242,7 +242,7 @@ public class BuddyListGroup {
 
 				if (mConferenceRooms.get(position).isPasswordProtected()) {
 					final EditText editText = new EditText(context);
-					editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					new AlertDialog.Builder(context)
 							.setTitle("输入进群密码")
 							.setView(editText)

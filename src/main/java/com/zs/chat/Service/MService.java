@@ -549,9 +549,9 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	}
 	 
 	 public void rejectSubrible(String from) {
-		 // A rejection is sent as an unsubscribe presence, and the stored request is marked as
+		 // A rejection is sent as an unsubscribed presence, and the stored request is marked as
 		 // disagreed.
-		 Presence subscription = new Presence(Presence.Type.unsubscribe);
+		 Presence subscription = new Presence(Presence.Type.unsubscribed);
 		 subscription.setFrom(SharePrefrenceUtil.getJid());
 		 subscription.setTo(from);
 		 XMPPConnectionManger.conn.sendPacket(subscription);
