@@ -21,7 +21,9 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.geocoder.StreetNumber;
 import com.zs.chat.Activity.ChatActivity;
@@ -87,6 +89,8 @@ public class ChatJobTest extends JobBase {
         say(bob, "carol@zschat", Message.Type.chat, body("image", "example.com/t2.png", "bob", "carol"));
         say(bob, "carol@zschat", Message.Type.chat, body("voice", "/sdcard/t2.amr", "bob", "carol").put("voiceTime", "3"));
         assertTrue(Host.idleUntil(() -> count(DbProvider.chatUri, null) == 2, 5000));
+        say(bob, "carol@zschat", Message.Type.chat, body("file", "t2文件.pdf", "bob", "carol"));
+        assertTrue(Host.idleUntil(() -> count(DbProvider.chatUri, null) == 3, 5000));
         ChatActivity chat = open("bob@zschat");
         chat.findViewById(R.id.iv_chat_location).performClick();
         MapActivity map = (MapActivity) Host.follow(chat);
@@ -98,7 +102,7 @@ public class ChatJobTest extends JobBase {
         address.setPois(new ArrayList<>(Collections.singletonList(
                 new PoiItem("p1", new LatLonPoint(31.231, 121.474), "和平饭店", "南京东路20号"))));
         address.setAois(new ArrayList<>());
-        map.onRegeocodeSearched(new RegeocodeResult(null, address), 1000);
+        map.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(new LatLonPoint(31.2304, 121.4737), 200, GeocodeSearch.AMAP), address), 1000);
         RequestsJobTest.row((ListView) map.findViewById(R.id.result), 1).performClick();
         shadowOf(chat).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         JSONObject sent = new JSONObject(((Message) got.nextResult(5000)).getBody());
@@ -108,7 +112,9 @@ public class ChatJobTest extends JobBase {
         assertEquals(121.474, Double.parseDouble(sent.getString("longitude")), 1e-9);
         Host.idle();
         ListView list = (ListView) chat.findViewById(R.id.lv_chat);
-        RequestsJobTest.row(list, 2).findViewById(R.id.layout_right_location).performClick();
+        assertTrue(list.getAdapter().getItemViewType(2) < list.getAdapter().getViewTypeCount());
+        assertEquals("t2文件.pdf", text(list, 2, R.id.text_content_jieshou));
+        RequestsJobTest.row(list, 3).findViewById(R.id.layout_right_location).performClick();
         Activity location = Host.follow(chat);
         assertTrue(location instanceof LocationActivity);
         assertEquals(121.474, location.getIntent().getDoubleExtra("longitude", 0), 1e-9);

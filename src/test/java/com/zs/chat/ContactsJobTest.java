@@ -24,6 +24,7 @@ import com.zs.chat.Activity.MainActivity;
 import com.zs.chat.Beans.MyFriend;
 import com.zs.chat.Beans.Room;
 import com.zs.chat.Manager.XMPPConnectionManger;
+import com.zs.chat.Pager.BuddyListFriend;
 import com.zs.chat.start.Host;
 
 import java.time.Duration;
@@ -115,6 +116,12 @@ public class ContactsJobTest extends JobBase {
         XMPPConnection alice = null;
         try {
             MainActivity main = contacts();
+            ExpandableListView built = ((PullToRefreshExpandableListView) new BuddyListFriend(main).getView()
+                    .findViewById(R.id.expali_buddylist_friend_listvew)).getRefreshableView();
+            Thread.sleep(500);
+            assertEquals(0, built.getExpandableListAdapter().getGroupCount());
+            Host.idle();
+            assertTrue(built.getExpandableListAdapter().getGroupCount() > 0);
             PullToRefreshExpandableListView ptr = (PullToRefreshExpandableListView) main.findViewById(R.id.expali_buddylist_friend_listvew);
             ExpandableListView elv = ptr.getRefreshableView();
             assertTrue(Host.idleUntil(() -> find(elv, "bob@zschat") != null, 10000));
@@ -210,6 +217,8 @@ public class ContactsJobTest extends JobBase {
             assertEquals(-1, roomAt(lv, "t1new"));
             room(bob, "t1new", null);
             pull(main.findViewById(R.id.srl_container));
+            Thread.sleep(1500);
+            assertEquals(-1, roomAt(lv, "t1new"));
             assertTrue(toastSaid("刷新完成"));
             assertTrue(roomAt(lv, "t1new") >= 0);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,7 +14,12 @@ import android.widget.ListView;
 import com.zs.chat.Activity.ChatActivity;
 import com.zs.chat.Activity.CreateGroupChatActivity;
 import com.zs.chat.Activity.MainApplication;
+import com.zs.chat.Manager.RoomManager;
+import com.zs.chat.Manager.XMPPConnectionManger;
 import com.zs.chat.start.Host;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -21,6 +27,7 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.junit.Test;
@@ -34,8 +41,13 @@ public class CreateRoomJobTest extends JobBase {
         PacketCollector invites = bob.createPacketCollector(new AndFilter(new PacketTypeFilter(Message.class),
                 new PacketExtensionFilter("x", "http://jabber.org/protocol/muc#user")));
         assertNotNull(Host.login("carol", "carol123"));
+        List<Thread> creators = new CopyOnWriteArrayList<>();
+        XMPPConnectionManger.conn.addPacketInterceptor(p -> creators.add(Thread.currentThread()),
+                p -> p instanceof Presence && String.valueOf(p.getTo()).startsWith("t2create@"));
         Activity chat = create("t2create", "t2pw", true, "bob");
         assertEquals("创建群聊成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(creators.isEmpty());
+        assertFalse(creators.contains(Looper.getMainLooper().getThread()));
         assertTrue(chat instanceof ChatActivity);
         assertEquals("t2create@conference.zschat", chat.getIntent().getStringExtra("nowChat"));
         assertTrue(MainApplication.hasJoined.get("t2create@conference.zschat").isJoined());
@@ -45,6 +57,8 @@ public class CreateRoomJobTest extends JobBase {
         assertTrue(info.isPasswordProtected());
         assertTrue(info.isPersistent());
         assertEquals(1, info.getOccupantsCount());
+        assertTrue(RoomManager.createRoom("t2plain"));
+        assertFalse(MultiUserChat.getRoomInfo(bob, "t2plain@conference.zschat").isPasswordProtected());
         Host.quit(bob);
     }
 
@@ -65,8 +79,14 @@ public class CreateRoomJobTest extends JobBase {
             ((EditText) create.findViewById(R.id.roomName)).setText(c[0]);
             ((EditText) create.findViewById(R.id.et_inputPwd)).setText(c[1]);
             ((EditText) create.findViewById(R.id.et_confirmPwd)).setText(c[2]);
-            create.findViewById(R.id.btn_confirm_build).performClick();
-            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+            // the build runs on its own thread: tap until its toast comes
+            ShadowToast.reset();
+            assertTrue(Host.idleUntil(() -> {
+                if (ShadowToast.getLatestToast() == null) {
+                    create.findViewById(R.id.btn_confirm_build).performClick();
+                }
+                return c[3].equals(ShadowToast.getTextOfLatestToast());
+            }, 5000));
         }
         assertFalse(create.isFinishing());
         assertTrue(MainApplication.hasJoined.isEmpty());
@@ -87,7 +107,7 @@ public class CreateRoomJobTest extends JobBase {
             create.findViewById(R.id.iv_invite).performClick();
         }
         create.findViewById(R.id.btn_confirm_build).performClick();
-        assertTrue(create.isFinishing());
+        assertTrue(Host.idleUntil(create::isFinishing, 10000));
         return Host.follow(create);
     }
 }

@@ -40,6 +40,11 @@ public class FriendDetailsJobTest extends JobBase {
             card.setEmailWork(null);
             card.save(bob);
             assertNotNull(Host.login("carol", "carol123"));
+            RoomDetailsJobTest.rosterItems(false, "t2ghost@zschat");
+            Intent ghost = new Intent(RuntimeEnvironment.getApplication(), FriendDetailActivity.class).putExtra("jid", "t2ghost@zschat");
+            Host.show(FriendDetailActivity.class, ghost);
+            assertEquals("获取好友资料失败", ShadowToast.getTextOfLatestToast());
+            RoomDetailsJobTest.rosterItems(true, "t2ghost@zschat");
             FriendDetailActivity detail = fromChat();
             detail.findViewById(R.id.et_phoneNum).performClick();
             ChatJobTest.confirm();

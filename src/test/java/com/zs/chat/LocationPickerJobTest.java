@@ -10,12 +10,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.AoiItem;
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.geocoder.StreetNumber;
 import com.zs.chat.Activity.MapActivity;
@@ -26,12 +29,18 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LocationPickerJobTest extends JobBase {
 
     @Test
     public void geocodeAnswerFillsListAndTappedRowGoesBackToCaller() {
         MapActivity map = Host.show(MapActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        map.deactivate();
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setErrorCode(12);
+        map.onLocationChanged(fix);
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
         map.onCameraChangeFinish(new CameraPosition(new LatLng(31.2304, 121.4737), 17, 0, 0));
         RegeocodeAddress address = new RegeocodeAddress();
         address.setFormatAddress("上海市黄浦区南京东路100号");
@@ -48,14 +57,15 @@ public class LocationPickerJobTest extends JobBase {
         aoi.setName("外滩");
         aoi.setLocation(new LatLonPoint(31.2400, 121.4900));
         address.setAois(Collections.singletonList(aoi));
-        map.onRegeocodeSearched(new RegeocodeResult(null, address), 1000);
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(31.2304, 121.4737), 200, GeocodeSearch.AMAP);
+        map.onRegeocodeSearched(new RegeocodeResult(query, address), 1000);
         Host.idle();
 
         map.onRegeocodeSearched(null, 1802);
         Host.idle();
         ListView list = map.findViewById(R.id.result);
         assertEquals(3, list.getChildCount());
-        String[][] shown = {{"位置", "黄浦区南京东路街道南京东路100号"}, {"和平饭店", "黄浦区南京东路街道南京东路20号"},
+        String[][] shown = {{"位置", "上海市黄浦区南京东路100号"}, {"和平饭店", "黄浦区南京东路街道南京东路20号"},
                 {"外滩", "黄浦区南京东路街道南京东路100号"}};
         for (int i = 0; i < 3; i++) {
             View row = list.getChildAt(i);

@@ -30,6 +30,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,10 @@ public class LoginJobTest extends JobBase {
 
     @Test
     public void loginChecksRefuseWithoutConnecting() {
+        LoginActivity unbound = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.typeAndLogin(unbound, "alice", "alice123");
+        Host.idle();
+        assertNull(XMPPConnectionManger.conn);
         LoginActivity login = loginScreen();
         Host.typeAndLogin(login, "  ", "alice123");
         assertEquals("用户名为空", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static com.zs.chat.LoginJobTest.toastSaid;
 import static com.zs.chat.MainScreenJobTest.started;
 import static com.zs.chat.RecentChatsJobTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,9 +41,12 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class MeJobTest extends JobBase {
 
@@ -105,6 +112,64 @@ public class MeJobTest extends JobBase {
         }
     }
 
+    @Test
+    public void meLogsInOnceWhileDialogsComeAndGo() {
+        SharePrefrenceUtil.setUserId("alice");
+        SharePrefrenceUtil.setPassword("t1wrong");
+        Host.startService();
+        ActivityController<MineActivity> me = Robolectric.buildActivity(MineActivity.class).setup().windowFocusChanged(true);
+        assertTrue(toastSaid("当前账号出现异常，请重新登录"));
+        ShadowToast.reset();
+        // the loading dialog takes the window's focus, and gives it back when it closes
+        me.windowFocusChanged(false).windowFocusChanged(true);
+        assertFalse(Host.idleUntil(() -> ShadowToast.getLatestToast() != null, 3000));
+    }
+
+    /** A gallery answering with one picture row; the path column holds the picture's file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (path == null) {
+                return null;
+            }
+            String[] columns = projection != null ? projection : new String[]{"_id", "_display_name", MediaStore.Images.Media.DATA};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = MediaStore.Images.Media.DATA.equals(columns[i]) ? path : "t1picked.png";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private static VCard vcardSeenByBob() throws Exception {
         XMPPConnection bob = peer("bob", "bob123");
         VCard card = new VCard();
@@ -160,6 +225,25 @@ public class MeJobTest extends JobBase {
             seen = vcardSeenByBob();
             assertNotNull(seen.getAvatar());
             assertEquals("t1爱丽丝", seen.getNickName());
+
+            File picked = new File(photo.getParentFile(), "t1picked.png");
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Robolectric.buildContentProvider(Gallery.class).create("t1gallery");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            for (String path : new String[]{picked.getAbsolutePath(), null}) {
+                Gallery.path = path;
+                edit.findViewById(R.id.iv_info_avatar).performClick();
+                ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+                Intent pick = shadowOf(edit).getNextStartedActivity();
+                assertEquals(Intent.ACTION_PICK, pick.getAction());
+                ShadowToast.reset();
+                shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://t1gallery/1")));
+                assertTrue(toastSaid(path == null ? "获取失败" : "更新头像成功"));
+            }
+            assertEquals(picked.getAbsolutePath(), SharePrefrenceUtil.getAvatarPath());
         } finally {
             alice = peer("alice", "alice123");
             old.save(alice);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.zs.chat.Activity.MainActivity;
 import com.zs.chat.Activity.MainApplication;
 import com.zs.chat.Activity.ManaMembersActivity;
 import com.zs.chat.Activity.MembersListActivity;
+import com.zs.chat.Manager.XMPPConnectionManger;
 import com.zs.chat.Provider.DbProvider;
 import com.zs.chat.start.Host;
 
@@ -28,7 +31,9 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,11 +64,25 @@ public class RoomDetailsJobTest extends JobBase {
         List<String> names = nicks((ListView) members.findViewById(R.id.lv_look_member));
         assertTrue(names.contains("bob") && names.contains(MainApplication.hasJoineds.get(jid)) && names.size() == 2);
 
+        String[] roster = {"t2x@zschat", "t2y@zschat"};
+        rosterItems(false, roster);
         detail.findViewById(R.id.add_members).performClick();
         Activity add = Host.follow(detail);
         assertTrue(add instanceof AddMembersActivity);
         ((EditText) add.findViewById(R.id.et_friendId)).setText("alice");
         add.findViewById(R.id.iv_invite).performClick();
+        add.findViewById(R.id.iv_chooseFriend).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView friends = (ListView) popup.findViewById(R.id.lv_pop_list);
+        View row = friends.getAdapter().getView(0, null, friends);
+        row.performClick();
+        assertTrue(((CheckBox) row.findViewById(R.id.cb_item)).isChecked());
+        row = friends.getAdapter().getView(1, row, friends);
+        assertFalse(((CheckBox) row.findViewById(R.id.cb_item)).isChecked());
+        popup.findViewById(R.id.btn_confirm).performClick();
+        ListView chosen = (ListView) add.findViewById(R.id.lv_choosedList);
+        assertEquals(friends.getAdapter().getItem(0), chosen.getAdapter().getItem(0));
+        rosterItems(true, roster);
         add.findViewById(R.id.btn_invite).performClick();
         shadowOf(detail).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertEquals(jid, ((Message) invites.nextResult(5000)).getFrom());
@@ -133,7 +152,27 @@ public class RoomDetailsJobTest extends JobBase {
         assertEquals(0, ChatJobTest.count(DbProvider.chatUri, "msgTo='t2member'"));
         assertEquals(0, ChatJobTest.count(DbProvider.recentUri, "msgChat='t2member'"));
         assertTrue(Host.idleUntil(() -> room.getOccupantsCount() == 1, 5000));
+        for (Class<? extends Activity> screen : List.of(ManaMembersActivity.class, MembersListActivity.class)) {
+            Activity left = Host.show(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("groupJid", jid));
+            assertEquals("你已离开此聊天室", ShadowToast.getTextOfLatestToast());
+            assertTrue(left.isFinishing());
+        }
         Host.quit(bob);
+    }
+
+    /** Adds roster items of the logged-in user with no subscription, or removes them. */
+    static void rosterItems(boolean remove, String... jids) {
+        for (String jid : jids) {
+            RosterPacket set = new RosterPacket();
+            set.setType(IQ.Type.SET);
+            RosterPacket.Item item = new RosterPacket.Item(jid, null);
+            if (remove) {
+                item.setItemType(RosterPacket.ItemType.remove);
+            }
+            set.addRosterItem(item);
+            XMPPConnectionManger.conn.sendPacket(set);
+        }
+        assertTrue(Host.idleUntil(() -> (XMPPConnectionManger.conn.getRoster().getEntry(jids[jids.length - 1]) == null) == remove, 5000));
     }
 
     private static GroupChatDetailActivity detail(String jid) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -19,8 +20,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
 
+import com.zs.chat.Activity.AddMembersActivity;
 import com.zs.chat.Activity.ChatActivity;
+import com.zs.chat.Activity.EditInfoActivity;
+import com.zs.chat.Activity.FriendDetailActivity;
+import com.zs.chat.Activity.GroupChatDetailActivity;
 import com.zs.chat.Activity.MainActivity;
+import com.zs.chat.Activity.MineActivity;
 import com.zs.chat.Listener.mConnectionListener;
 import com.zs.chat.Manager.XMPPConnectionManger;
 import com.zs.chat.Provider.DbProvider;
@@ -39,6 +45,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -133,6 +140,60 @@ public class ServiceJobTest extends JobBase {
         alarms().fireAlarm(pong);
         assertTrue(Host.idleUntil(() -> XMPPConnectionManger.conn == null, 5000));
         assertFalse(conn.isConnected());
+        Host.service.login("alice", "alice123");
+        assertTrue(LoginJobTest.toastSaid("已连接到服务器"));
+    }
+
+    @Test
+    public void loginWithNoScreenListeningCanBeTriedAgain() throws Exception {
+        XMPPConnection bob = ContactsJobTest.befriend();
+        try {
+            Host.startService();
+            aliceOnline(bob);
+            aliceOffline(bob);
+            aliceOnline(bob);
+        } finally {
+            Host.quit(bob);
+        }
+    }
+
+    @Test
+    public void closedScreensNoLongerHearConnectionStates() throws Exception {
+        Host.quit(ContactsJobTest.befriend());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] screens = {new Intent(app, MainActivity.class), new Intent(app, MineActivity.class), new Intent(app, EditInfoActivity.class),
+                new Intent(app, AddMembersActivity.class), new Intent(app, GroupChatDetailActivity.class).putExtra("groupJid", "t3@conference.zschat"),
+                new Intent(app, FriendDetailActivity.class).putExtra("jid", "bob@zschat")};
+        assertNotNull(Host.login("alice", "alice123"));
+        XMPPConnection live = XMPPConnectionManger.conn;
+        for (Intent screen : screens) {
+            Class<? extends Activity> type = Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class);
+            // destroyed while still bound: Robolectric, unlike Android, calls onServiceDisconnected when a screen unbinds
+            Robolectric.buildActivity(type, screen).setup().windowFocusChanged(true).pause().destroy();
+            ShadowToast.reset();
+            // the service reports a lost connection
+            XMPPConnectionManger.conn = null;
+            Host.service.postConnectionFailed("t3 lost");
+            Host.idle();
+            XMPPConnectionManger.conn = live;
+            assertNull(type.getSimpleName(), ShadowToast.getLatestToast());
+        }
+    }
+
+    /** Logs the service in as alice unless it is, and waits until bob sees her online. */
+    private static void aliceOnline(XMPPConnection bob) {
+        assertTrue(Host.idleUntil(() -> {
+            if (!Host.service.isActive()) {
+                Host.service.login("alice", "alice123");
+            }
+            return bob.getRoster().getPresence("alice@zschat").isAvailable();
+        }, 10000));
+    }
+
+    /** Drops alice's connection, as a lost network does, and waits until bob sees her gone. */
+    private static void aliceOffline(XMPPConnection bob) {
+        Host.quit(XMPPConnectionManger.conn);
+        assertTrue(Host.idleUntil(() -> !bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
     }
 
     @Test

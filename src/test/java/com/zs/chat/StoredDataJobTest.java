@@ -64,6 +64,21 @@ public class StoredDataJobTest extends JobBase {
         Host.idle();
         assertEquals(15, notified.size());
         assertEquals(DbProvider.recentUri, notified.get(3));
+
+        String[] friendNames = {"Amy", "Zoe", "Amy"};
+        for (int i = 0; i < friendNames.length; i++) {
+            ContentValues friend = new ContentValues();
+            friend.put("jid", "t3f" + i + "@zschat");
+            friend.put("friendName", friendNames[i]);
+            resolver.insert(DbProvider.friendUri, friend);
+        }
+        Cursor sorted = resolver.query(DbProvider.friendUri, new String[]{"friendName"}, null, null, "friendName DESC");
+        List<String> names = new ArrayList<>();
+        while (sorted.moveToNext()) {
+            names.add(sorted.getString(0));
+        }
+        sorted.close();
+        assertEquals(List.of("Zoe", "Amy", "Amy"), names);
     }
 
     @Test

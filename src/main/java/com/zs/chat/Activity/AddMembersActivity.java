@@ -129,16 +129,18 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
 
     /**重新连接到服务器*/
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        // Bind to the service whenever the window gains focus and unbind when it loses focus, so
-        // each bind is paired with one unbind. The service logs in again if the connection is not
-        // active.
-        if (hasWindowFocus()){
-            bindMService();
-        }else {
-            unbindMService();
-        }
+    protected void onStart() {
+        super.onStart();
+        // Bind to the service whenever the screen starts and unbind when it stops, so each bind
+        // is paired with one unbind and a dialog taking focus changes neither. The service logs
+        // in again if the connection is not active.
+        bindMService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindMService();
     }
 
     private void bindMService() {
@@ -171,6 +173,9 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mService != null){
+            mService.unRegisterCallback(this);
+        }
         dialog = null;
     }
 
@@ -240,11 +245,13 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // Index 0 is the only menu item, the delete button. The position maps directly
-                // into addedList.
+                // into addedList; the id also leaves the lists a popup confirm rebuilds it from.
                 switch (index){
                     case 0:
                         ToastUtils.shortToast("将会删除");
-                        addedList.remove(position);
+                        String removed = addedList.remove(position);
+                        inputList.remove(removed);
+                        temList.remove(removed);
                         adapter.notifyDataSetChanged();
                         break;
                 }
@@ -440,8 +447,11 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
                 }
             });
 
-            // Rows are recycled, so the listener is set again on every bind to capture the current
+            // Rows are recycled, so the checkbox shows whether this row's name is in temList, set
+            // with no listener, and the listener is set again on every bind to capture the current
             // position.
+            holder.cb_item.setOnCheckedChangeListener(null);
+            holder.cb_item.setChecked(temList.contains(rosterJid.get(position)));
             holder.cb_item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

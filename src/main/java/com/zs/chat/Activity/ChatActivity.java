@@ -303,13 +303,15 @@ public class ChatActivity extends BaseActivity implements IConnectionCallBack {
     };
 
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        if (hasWindowFocus()) {
-            bindService(new Intent(this, MService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-        } else {
-            unbindService(serviceConnection);
-        }
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, MService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(serviceConnection);
     }
 
     @Override
@@ -361,5 +363,9 @@ public class ChatActivity extends BaseActivity implements IConnectionCallBack {
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(chatObserver);
+        adapter.releaseVoice();
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
     }
 }

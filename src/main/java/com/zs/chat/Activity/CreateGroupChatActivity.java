@@ -48,7 +48,7 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
     private List<String> addedList = new ArrayList<>();
     //群聊
     private MultiUserChat mMultiUserChat;
-    private boolean flag = false;//防止两次点击
+    private volatile boolean flag = false;//防止两次点击
     private ListAdapter mListAdapter;
     private Dialog dialog;
     private MService mService;
@@ -140,10 +140,13 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
     protected void onDestroy() {
         super.onDestroy();
         // addedList and mListAdapter are set to null here. Any later click or adapter callback
-        // would then throw.
+        // would then throw; a room still being built sends no invitations.
         addedList.clear();
         addedList = null;
         mListAdapter = null;
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
         dialog = null;
     }
 
@@ -176,12 +179,17 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
                     if (flag) {
                         return;
                     }
-                    // The guard only rejects a click made while createRoom is still running on
-                    // this thread. createRoom is synchronous, so flag is always false again by the
-                    // time the next click event is handled.
+                    // The guard rejects a click made while createRoom is still running. It runs
+                    // on its own thread, because its calls wait for the server, and clears flag
+                    // when it ends.
                     flag = true;
-                    createRoom();
-                    flag = false;
+                    ChatUtils.runOnThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            createRoom();
+                            flag = false;
+                        }
+                    });
                 }
                 break;
             case R.id.iv_back:
@@ -190,17 +198,19 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
         }
     }
 
-    //获得焦点时绑定连接服务，失去焦点时解绑
+    //启动时绑定连接服务，停止时解绑
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        // Focus changes fire often, for example when a dialog or toast takes focus. The service is
-        // therefore bound and unbound many times over the activity's life, not just once.
-        if (hasWindowFocus()) {
-            bindMService();
-        } else {
-            unbindMService();
-        }
+    protected void onStart() {
+        super.onStart();
+        // Bound while the screen is started and unbound when it stops, so a dialog taking the
+        // window's focus neither unbinds it nor logs in again when it closes.
+        bindMService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindMService();
     }
 
     /**
@@ -248,8 +258,9 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
      * @param list 通过editText获得的被邀请帐号
      */
     private void invite(List<String> list, MultiUserChat muc) {
-        // 如果没有需要邀请的成员，不往下执行
-        if (list.size() == 0) {
+        // 如果没有需要邀请的成员，不往下执行; a screen closed while the room was being built has
+        // dropped its list
+        if (list == null || list.size() == 0) {
             return;
         }
         if (muc != null) {

@@ -103,17 +103,19 @@ public class EditInfoActivity extends BaseActivity implements IConnectionCallBac
     }
 
     /**
-     * The service stays bound only while the window has focus. Losing focus unbinds it and
-     * regaining focus binds it again, so each bind is paired with one unbind.
+     * The service stays bound only while the screen is started. Stopping unbinds it and starting
+     * binds it again, so each bind is paired with one unbind; a dialog changes neither.
      */
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        if (hasWindowFocus()) {
-            bindMService();
-        } else {
-            unbindMService();
-        }
+    protected void onStart() {
+        super.onStart();
+        bindMService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindMService();
     }
 
     @Override
@@ -147,6 +149,14 @@ public class EditInfoActivity extends BaseActivity implements IConnectionCallBac
 
     private void unbindMService() {
         unbindService(serviceConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
     }
 
 
@@ -421,21 +431,31 @@ public class EditInfoActivity extends BaseActivity implements IConnectionCallBac
                             ToastUtils.shortToast("获取失败");
                         }
                         break;
-                    // Gallery result: the picked item's file path is read from column index 1 of
-                    // the content provider row. That path then goes through the same upload steps
-                    // as the camera case.
+                    // Gallery result: the picked item's file path is read from the provider row's
+                    // DATA column. That path then goes through the same upload steps as the
+                    // camera case.
                     case 200:
                         if (data != null) {
                             Uri uri = data.getData();
 
                             Cursor cursor = getContentResolver().query(uri,
-                                    null, null, null, null);
-                            cursor.moveToFirst();
-                            // 获取保存到路径，若保存的是本地路径，直接显示即可
-                            imagePath = cursor.getString(1);
-                            cursor.close();
+                                    new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                            if (cursor == null) {
+                                ToastUtils.shortToast("获取失败");
+                                break;
+                            }
+                            try {
+                                // 获取保存到路径，若保存的是本地路径，直接显示即可
+                                imagePath = cursor.moveToFirst() ? cursor.getString(0) : null;
+                            } finally {
+                                cursor.close();
+                            }
                             try {
                                 Bitmap bm = PictureUtil.getNativeBitmap(imagePath);
+                                if (bm == null) {
+                                    ToastUtils.shortToast("获取失败");
+                                    break;
+                                }
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                 FriendManager.getInstance().updateAvater(baos.toByteArray());

@@ -182,6 +182,7 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
                             e.printStackTrace();
                             ToastUtils.shortToast("添加好友请求发送失败");
                             reset();
+                            break;
                         }
 
                     } else {
@@ -193,11 +194,14 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
                             reset();
                         } catch (XMPPException e) {
                             e.printStackTrace();
+                            ToastUtils.shortToast("添加好友请求发送失败");
+                            reset();
+                            break;
                         }
 
                     }
-                    // Result code 200 is set whenever the connection check passed, even if
-                    // createEntry threw.
+                    // Result code 200 is set once a request went out; a failed createEntry
+                    // leaves the result as it was.
                     setResult(200);
 
                 }
@@ -303,6 +307,8 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
                 String groupName = cursor.getString(cursor.getColumnIndex("myGroupName"));
                 grouplist.add(new MyRosterGroup(groupName, false));
             }
+            cursor.close();
+            dbHelper.close();
         }
         return grouplist;
     }

@@ -149,17 +149,17 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 
 	}
 	@Override
-	public void onWindowFocusChanged(boolean hasFocus) {
-		super.onWindowFocusChanged(hasFocus);
-		// Binding follows window focus. The service is bound when focus is gained and unbound when
-		// it is lost, so each bind is paired with one unbind.
-		if(hasWindowFocus()) {
-		    bindMService();
-		    
-		}else {
-		    unbindMService();
-		    
-		}
+	protected void onStart() {
+		super.onStart();
+		// Binding follows the started state. The service is bound when the screen starts and
+		// unbound when it stops, so each bind is paired with one unbind.
+		bindMService();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unbindMService();
 	}
 	private void bindMService() {
 		Intent in = new Intent(this,MService.class);
@@ -172,7 +172,11 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
-	    // The dialog reference is cleared once the Activity is destroyed.
+	    // The dialog reference is cleared once the Activity is destroyed and no longer the
+	    // service's callback.
+	    if (mService != null) {
+	        mService.unRegisterCallback(this);
+	    }
 	    dialog = null;
 	}
 	@Override
@@ -338,18 +342,18 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 						file.delete();
 						File avatarFile = new File(FileUtil.avatarPath, friendJid + ".png");
 						avatarFile.createNewFile();
-						FileOutputStream fos =new FileOutputStream(avatarFile);
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						imagePath = avatarFile.getAbsolutePath();
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos =new FileOutputStream(avatarFile)) {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							imagePath = avatarFile.getAbsolutePath();
+							fos.flush();
+						}
 					} else {
 						file.createNewFile();
-						FileOutputStream fos =new FileOutputStream(file);
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						imagePath = file.getAbsolutePath();
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos =new FileOutputStream(file)) {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							imagePath = file.getAbsolutePath();
+							fos.flush();
+						}
 					}
 					ContentValues values = new ContentValues();
 					values.put("friendAvatar", imagePath);
@@ -360,6 +364,7 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 			String reMark = mFriendManager.getReMark(friendJid);
 			et_remark.setText(reMark == null ? "无" : reMark);
 		} catch (XMPPException e) {
+			ToastUtils.shortToast("获取好友资料失败");
 		} catch (IOException e) {
 			// If the avatar file cannot be written, the stored path is cleared so no stale file is
 			// referenced.

@@ -110,8 +110,8 @@ public class GroupChatDetailActivity extends BaseActivity implements IConnection
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only one callback slot exists (unRegisterCallback takes no argument), so whichever
-            // screen registered last receives connection state.
+            // Only one callback slot exists, so whichever screen registered last receives
+            // connection state.
             mService.unRegisterCallback();
             mService = null;
         }
@@ -127,18 +127,19 @@ public class GroupChatDetailActivity extends BaseActivity implements IConnection
     }
 
     /**
-     * Binding follows window focus rather than onStart/onStop: the service is bound while this
-     * window has focus and unbound when it loses focus, for example when a dialog or another
-     * activity covers it.
+     * Binding follows onStart/onStop: the service is bound while this screen is started and
+     * unbound when another activity covers it; a dialog taking focus changes nothing.
      */
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        if (hasWindowFocus()) {
-            bindMService();
-        } else {
-            unbindMService();
-        }
+    protected void onStart() {
+        super.onStart();
+        bindMService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindMService();
     }
 
     @Override
@@ -372,6 +373,9 @@ public class GroupChatDetailActivity extends BaseActivity implements IConnection
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
         dialog = null;
     }
 

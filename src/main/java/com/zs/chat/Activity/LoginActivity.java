@@ -54,8 +54,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasWindowFocus()) {
-            // Bound while the window has focus. A login tap while unbound or before the binding
-            // connects finds mService null.
+            // Bound while the window has focus. A login tap before the binding first connects
+            // finds mService null and is ignored.
             bindService(new Intent(this, MService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             unbindService(serviceConnection);
@@ -71,6 +71,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         startService(new Intent(this, MService.class));
         progressDialog = LoadingUtils.createDialog(this);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service stops calling back this screen once it finishes after a login.
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
     }
 
     private void initView() {
@@ -107,6 +116,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 if (!HttpUtil.isNetWorkActive()) {
                     ToastUtils.shortToast("没有可用的网络");
+                    return;
+                }
+                if (mService == null) {
                     return;
                 }
                 // Any previous connection is closed first, so the login uses the newly entered

@@ -50,7 +50,7 @@ import com.zs.chat.Utils.ToastUtils;
 
 /**
  * Main screen with three tabs (recent chats, contacts, OA) held in one container. It binds to
- * MService while the window has focus and turns its connection states into a loading dialog and
+ * MService while it is started and turns its connection states into a loading dialog and
  * toasts.
  */
 public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener, IConnectionCallBack {
@@ -152,15 +152,17 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean hasFocus) {
-		super.onWindowFocusChanged(hasFocus);
-		// Binding follows window focus, not the lifecycle. A dialog or popup taking focus
-		// therefore also unbinds the service.
-		if (hasWindowFocus()) {
-			bindMService();
-		} else {
-			unbindMService();
-		}
+	protected void onStart() {
+		super.onStart();
+		// Bound while the screen is started and unbound when it stops, so a dialog taking the
+		// window's focus neither unbinds it nor logs in again when it closes.
+		bindMService();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unbindMService();
 	}
 
 	private void showUserAvatar() {
@@ -369,7 +371,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			// Called only when the service dies unexpectedly, not on unbindService, so the
-			// callback stays registered after a normal unbind.
+			// callback stays registered after a normal unbind, until onDestroy.
 			mService.unRegisterCallback();
 			mService = null;
 		}
@@ -447,7 +449,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver();
-		// dialog is nulled here. A send callback arriving after destroy would dereference null.
+		// The service stops calling send on this screen before dialog is nulled here.
+		if (mService != null)
+			mService.unRegisterCallback(this);
 		dialog = null;
 	}
 

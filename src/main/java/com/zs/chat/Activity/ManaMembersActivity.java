@@ -52,15 +52,17 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 	private MultiUserChat mMultiUserChat;
 
 	@Override
-	public void onWindowFocusChanged(boolean hasFocus) {
-		super.onWindowFocusChanged(hasFocus);
-		// Each focus gain binds and each focus loss unbinds, so binding follows focus rather than
-		// the activity lifecycle. This pairing holds only while gains and losses alternate.
-		if (hasWindowFocus()) {
-			bindMService();
-		} else {
-			unbindMService();
-		}
+	protected void onStart() {
+		super.onStart();
+		// Each start binds and each stop unbinds, so binding follows the activity lifecycle and
+		// not window focus, which a dialog takes.
+		bindMService();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unbindMService();
 	}
 
 	private void bindMService() {
@@ -75,6 +77,9 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mService != null) {
+			mService.unRegisterCallback(this);
+		}
 		dialog = null;
 	}
 
@@ -135,13 +140,15 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 		isShowBackIcon(true);
 		isShowRight(false);
 		setMiddleTitlt(getResources().getString(R.string.group_manager_member));
-		// The service is started as well as bound, so it keeps running when the focus-driven
-		// binding is dropped.
+		// The service is started as well as bound, so it keeps running when the binding is
+		// dropped at stop.
 		startService(new Intent(this, MService.class));
-		// An XMPPException is swallowed here, which leaves the member list empty.
+		// An XMPPException leaves the member list empty, with a message.
 		try {
 			initData2();
 		} catch (XMPPException e) {
+			LogUtils.e("ManaMembersActivity ------", "获取成员失败" + e);
+			ToastUtils.shortToast("获取成员失败");
 		}
 	}
 
@@ -182,6 +189,11 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 		LogUtils.e("ManaMembersActivity ------", "groupJid"+groupJid);
 		mMultiUserChat = MainApplication.hasJoined.get(groupJid);
 		LogUtils.e("ManaMembersActivity ------", "MultiUserChat"+mMultiUserChat);
+		if (mMultiUserChat == null) {
+			ToastUtils.shortToast("你已离开此聊天室");
+			finish();
+			return;
+		}
 		
 		// The room info is read only to log its occupant count next to the joined room's count.
 		RoomInfo info = MultiUserChat.getRoomInfo(XMPPConnectionManger.conn, groupJid);

@@ -190,8 +190,8 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         refresh = false;
-        // Stored in a field because onRegeocodeSearched reads it later as the point for row 0; a
-        // newer pan can overwrite it before an older answer comes back.
+        // The point queried; onRegeocodeSearched takes row 0's point from the answer's own query, so
+        // an older answer that comes back after a newer pan keeps its own point.
         centerlatp = new LatLonPoint(cameraPosition.target.latitude, cameraPosition.target.longitude);
         LatLng centerLatLng = new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude);
         locationquery(centerlatp);
@@ -227,7 +227,7 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
                 StreetNumber streetNumber = result.getRegeocodeAddress().getStreetNumber();
                 trueLocation = new MyLocation();
                 trueLocation.setAddressName(addressName);
-                trueLocation.setLatlon(centerlatp);
+                trueLocation.setLatlon(result.getRegeocodeQuery().getPoint());
                 trueLocation.setCity(City);
                 trueLocation.setDistrict(District);
                 trueLocation.setProvince(Province);
@@ -253,9 +253,8 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
                     trueLocation.setProvince(Province);
                     trueLocation.setTownship(Township);
                     trueLocation.setStreetnum(poiItem.getSnippet());
-                    // Log.i throws when its message is null, so a POI with no snippet crashes this
-                    // loop.
-                    Log.i("tests", poiItem.getSnippet());
+                    // Log.i throws when its message is null, so a POI's snippet is logged as text.
+                    Log.i("tests", String.valueOf(poiItem.getSnippet()));
                     trueLocation.setTitle(poiItem.getTitle());
                     myLocations.add(trueLocation);
                 }
@@ -338,28 +337,28 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
             String streetnum = myLocations.get(position).getStreetnum();
             String title = myLocations.get(position).getTitle();
             String AddressName = myLocations.get(position).getAddressName();
-            // Both the text set here and the intent extra at 303 are written over straight
-            // afterwards, so row 0 ends up showing and returning the same fields as every other
-            // row.
+            // Row 0 shows and returns the centre's full address; every other row its district,
+            // township and street.
             if (position == 0) {
                 vh.location_name.setText(myLocations.get(position).getTitle());
                 vh.location_place.setText(myLocations.get(position).getAddressName());
+            } else {
+                vh.location_name.setText(myLocations.get(position).getTitle());
+                vh.location_place.setText(myLocations.get(position).getDistrict() + myLocations.get(position).getTownship() + myLocations.get(position).getStreetnum());
             }
-            vh.location_name.setText(myLocations.get(position).getTitle());
-            vh.location_place.setText(myLocations.get(position).getDistrict() + myLocations.get(position).getTownship() + myLocations.get(position).getStreetnum());
             // A new listener is attached every time a row is bound, so a recycled view always has
             // the listener for its current position.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
+                    // The key is named "LatLonPoint" but holds the address text, while the real
+                    // coordinates go in separately below.
                     if (position == 0) {
                         intent.putExtra("LatLonPoint", myLocations.get(position).getAddressName());
+                    } else {
+                        intent.putExtra("LatLonPoint", myLocations.get(position).getProvince() + myLocations.get(position).getCity() + myLocations.get(position).getDistrict() + myLocations.get(position).getTownship() + myLocations.get(position).getStreetnum());
                     }
-                    // Same extra key as at 303, so this value always replaces it; the key is named
-                    // "LatLonPoint" but holds the joined address text, while the real coordinates
-                    // go in separately below.
-                    intent.putExtra("LatLonPoint", myLocations.get(position).getProvince() + myLocations.get(position).getCity() + myLocations.get(position).getDistrict() + myLocations.get(position).getTownship() + myLocations.get(position).getStreetnum());
                     intent.putExtra("Latitude", myLocations.get(position).getLatlon().getLatitude());
                     intent.putExtra("Longitude", myLocations.get(position).getLatlon().getLongitude());
                     intent.putExtra("Title", myLocations.get(position).getTitle());
@@ -455,9 +454,10 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only removes the listener; the location client itself is neither stopped nor destroyed
-        // here.
+        // Removes the listener, then stops and destroys the location client.
         mLocationClient.unRegisterLocationListener(this);
+        mLocationClient.stopLocation();
+        mLocationClient.onDestroy();
         mapView.onDestroy();
     }
 
@@ -484,9 +484,9 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         this.amapLocation = amapLocation;
-        // Called before the null check; throws NullPointerException if a fix arrives after
-        // deactivate has set mListener to null.
-        mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
+        // A fix that arrives after deactivate has set mListener to null is not shown on the map.
+        if (mListener != null)
+            mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
         if (amapLocation != null) {
             if (amapLocation.getErrorCode() == 0) {
                 //定位成功回调信息，设置相关消息
@@ -511,7 +511,8 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
                     // the same zoom 17 used for map taps.
                     aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude())));
-                    mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
+                    if (mListener != null)
+                        mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
                     StringBuffer buffer = new StringBuffer();
                     // The buffer is built and never read; province appears twice in it.
                     buffer.append(amapLocation.getCountry() + "" + amapLocation.getProvince() + "" + amapLocation.getCity() + "" + amapLocation.getProvince() + "" + amapLocation.getDistrict() + "" + amapLocation.getStreet() + "" + amapLocation.getStreetNum());

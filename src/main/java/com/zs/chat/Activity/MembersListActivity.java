@@ -17,6 +17,7 @@ import com.zs.chat.Database.DbUtils;
 import com.zs.chat.Manager.XMPPConnectionManger;
 import com.zs.chat.R;
 import com.zs.chat.Utils.LogUtils;
+import com.zs.chat.Utils.ToastUtils;
 import com.zs.chat.Views.CircleImageView;
 
 import java.util.ArrayList;
@@ -54,15 +55,15 @@ public class MembersListActivity extends BaseActivity {
 
     @Override
     public void loadData() {
-        // An XMPPException from the member lookup is caught and dropped, leaving the list empty
-        // with no message.
+        // An XMPPException from the member lookup leaves the list empty, with a message.
         isShowBackIcon(true);
         isShowRight(false);
         setMiddleTitlt(getResources().getString(R.string.group_members));
         try {
             initData2();
         } catch (XMPPException e) {
-
+            LogUtils.e("MembersListActivity ------", "获取成员失败" + e);
+            ToastUtils.shortToast("获取成员失败");
         }
 
     }
@@ -107,9 +108,8 @@ public class MembersListActivity extends BaseActivity {
     }
 
     /**
-     * Builds the list from the live room occupants of a room already joined;
-     * MainApplication.hasJoined must contain groupJid, or multiUserChat is null and getOccupants
-     * throws.
+     * Builds the list from the live room occupants of a room already joined; a room not in
+     * MainApplication.hasJoined closes the screen with a message.
      */
     private void initData2() throws XMPPException {
         Intent intent = getIntent();
@@ -119,10 +119,15 @@ public class MembersListActivity extends BaseActivity {
         ArrayList<MemberInfo> memberInfos = new ArrayList<MemberInfo>();
         multiUserChat = MainApplication.hasJoined.get(groupJid);
         LogUtils.e("MembersListActivity ------", "MultiUserChat" + multiUserChat);
+        if (multiUserChat == null) {
+            ToastUtils.shortToast("你已离开此聊天室");
+            finish();
+            return;
+        }
         MemberInfo memberInfo;
         RoomInfo roomInfo = null;
         // Queries the server only so its occupant count can be logged next to the local one; a
-        // failure throws XMPPException, which loadData swallows.
+        // failure throws XMPPException, which loadData reports.
         roomInfo = MultiUserChat.getRoomInfo(XMPPConnectionManger.conn, groupJid);
         Iterator<String> occupantsWithAffiliation = multiUserChat.getOccupants();
         LogUtils.e("MembersListActivity ------", "count" + multiUserChat.getOccupantsCount());

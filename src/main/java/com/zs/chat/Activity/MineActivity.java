@@ -220,10 +220,10 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
                         if (XMPPConnectionManger.conn != null && XMPPConnectionManger.conn.isConnected()) {
                             if (mService.logout()) {
                                 Intent intent = new Intent(MineActivity.this, LoginActivity.class);
-                                // The login screen is started with CLEAR_TASK. The
+                                // The login screen is started in a new, cleared task. The
                                 // "mainActivityFinish" broadcast is sent so the main screen closes
                                 // itself.
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("mainActivityFinish");
                                 startActivity(intent);
@@ -254,14 +254,17 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        // 判断当前窗口是否获得了焦点，绑定服务
-        if (hasWindowFocus()) {
-            bindMService();
-        } else {
-            unbindMService();
-        }
+    protected void onStart() {
+        super.onStart();
+        // Bound while the screen is started and unbound when it stops, so a dialog taking the
+        // window's focus neither unbinds it nor logs in again when it closes.
+        bindMService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindMService();
     }
 
     private void bindMService() {
@@ -424,6 +427,9 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
         // Swaps the content to R.layout.none_view once the activity is destroyed.
         setContentView(R.layout.none_view);
     }

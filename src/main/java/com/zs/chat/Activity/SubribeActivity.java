@@ -217,17 +217,19 @@ public class SubribeActivity extends BaseActivity implements
     };
 
     /**
-     * Binds while the window has focus and unbinds when focus is lost. Each focus gain binds
-     * again, so binds and unbinds stay paired only if focus changes alternate.
+     * Binds while the screen is started and unbinds when it stops, so binds and unbinds stay
+     * paired and a dialog taking focus changes neither.
      */
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        super.onWindowFocusChanged(hasFocus);
-        if (hasWindowFocus()) {
-            bindMService();
-        } else {
-            unbindMService();
-        }
+    protected void onStart() {
+        super.onStart();
+        bindMService();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindMService();
     }
 
     private void bindMService() {
@@ -237,6 +239,14 @@ public class SubribeActivity extends BaseActivity implements
 
     private void unbindMService() {
         unbindService(serviceConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mService != null) {
+            mService.unRegisterCallback(this);
+        }
     }
 
     /**

@@ -34,6 +34,7 @@ import com.zs.chat.Utils.TimeUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class MessageListAdapter extends BaseAdapter {
 	/**
 	 * Urls of voice downloads still in progress; entries leave only after a successful write.
 	 */
-	private List<String> allVoiceThread = new ArrayList<String>();
+	private List<String> allVoiceThread = Collections.synchronizedList(new ArrayList<String>());
 
 	public MessageListAdapter(Context context,
 			List<MyMessage> MyMessages,
@@ -113,6 +114,13 @@ public class MessageListAdapter extends BaseAdapter {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}
+	}
+
+	/**
+	 * Releases the shared player when the chat screen closes.
+	 */
+	public void releaseVoice() {
+		mediaPlayer.release();
 	}
 
 	/**
@@ -204,8 +212,11 @@ public class MessageListAdapter extends BaseAdapter {
 				}
 			}
 		}
-		// Unknown message type: no layout is bound for it
-		return 290;
+		// Unknown message type: shown as text, on the sender's side
+		if (TextUtils.equals(MyMessages.get(position).getFromUser(),SharePrefrenceUtil.getUserId())) {
+			return TYPE_TEXT_RIGHT;
+		}
+		return isGroupChat ? TYPE_TEXT_LEFT_GROUP : TYPE_TEXT_LEFT;
 	}
 
 	@Override

@@ -72,12 +72,11 @@ public class MyExpandableListViewAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Ids are plain positions, reported as stable even though they shift if the lists are
-     * reordered.
+     * Ids are plain positions, which shift if the lists are reordered, so they are not stable.
      */
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -171,7 +171,7 @@ public class mMessageListener implements PacketListener {
                     if (cursor.getCount() == 0) {
                         // 将其添加到花名册中
                         try {
-                            XMPPConnectionManger.conn.getRoster().createEntry(message.getFrom(), "", null);
+                            XMPPConnectionManger.conn.getRoster().createEntry(ChatUtils.getJid(message.getFrom()), "", null);
                         } catch (XMPPException e) {
                             e.printStackTrace();
                         }

@@ -103,7 +103,7 @@ public class mPresenceListener implements PacketListener {
 				// 更新数据库中对应好友的在线状态
 				MainApplication.mcontext.getContentResolver().update(DbProvider.friendUri, values, "jid=?",
 						new String[] { ChatUtils.getJid(presence.getFrom()) });
-			} else if (type == Presence.Type.unsubscribe) { // 拒绝添加好友
+			} else if (type == Presence.Type.unsubscribed) { // 拒绝添加好友
 
 				LogUtils.e("mPresenceListener ------", "对方拒绝添加您为好友");
 

@@ -166,8 +166,8 @@ public class RoomManager {
 			//不允许用户注册房间  
 			submitForm.setAnswer("x-muc#roomconfig_registration", false); 
 			
-			// Password protection is switched on without a password field being set here.
-			submitForm.setAnswer("muc#roomconfig_passwordprotectedroom", true); 
+			// No password is set here, so the room is not password protected.
+			submitForm.setAnswer("muc#roomconfig_passwordprotectedroom", false); 
 		
 			// 发送已完成的表单（有默认值）到服务器来配置聊天室  
 			chat.sendConfigurationForm(submitForm); 

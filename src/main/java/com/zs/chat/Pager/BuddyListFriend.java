@@ -87,9 +87,9 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
 
                 });
 
-        // The initial list is built from the local database away from the main thread, without
-        // waiting for the server.
-        ChatUtils.runOnThread(new Runnable() {
+        // The initial list is built from the local database on the main thread, where the
+        // adapter's data may change, without waiting for the server.
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 getGroups();
@@ -232,10 +232,10 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
 
 
                         }else {
-                            getGroups();
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    getGroups();
                                     adapter.notifyDataSetChanged();
                                     mExpandableListView.onRefreshComplete();
                                     synchronized (refreshThread) {
@@ -412,22 +412,22 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
                         file.delete();
                         file = new File(FileUtil.avatarPath, rosterEntry.getUser() + ".png");
                         file.createNewFile();
-                        FileOutputStream outStream = new FileOutputStream(file);
-                        // 按PNG格式将位图写入指定的输出流，存到本地文件磁盘
-                        bm.compress(Bitmap.CompressFormat.PNG, 100,
-                                outStream);
-                        pathString = file.getAbsolutePath();
-                        outStream.flush();
-                        outStream.close();
+                        try (FileOutputStream outStream = new FileOutputStream(file)) {
+                            // 按PNG格式将位图写入指定的输出流，存到本地文件磁盘
+                            bm.compress(Bitmap.CompressFormat.PNG, 100,
+                                    outStream);
+                            pathString = file.getAbsolutePath();
+                            outStream.flush();
+                        }
                     } else {
                         // 如果没有文件，则直接创建
                         file.createNewFile();
-                        FileOutputStream outStream = new FileOutputStream(file);
-                        bm.compress(Bitmap.CompressFormat.PNG, 100,
-                                outStream);
-                        pathString = file.getAbsolutePath();
-                        outStream.flush();
-                        outStream.close();
+                        try (FileOutputStream outStream = new FileOutputStream(file)) {
+                            bm.compress(Bitmap.CompressFormat.PNG, 100,
+                                    outStream);
+                            pathString = file.getAbsolutePath();
+                            outStream.flush();
+                        }
                     }
                 } else {
                     // An empty avatar path is stored when there is no bitmap, when external

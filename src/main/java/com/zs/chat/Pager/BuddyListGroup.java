@@ -145,8 +145,8 @@ public class BuddyListGroup {
 					
 					return;
 				}
-				// Clicks are refused while a refresh runs because the refresh clears and refills
-				// mConferenceRooms from another thread, so position may not match the list.
+				// Clicks are refused while a refresh runs because the refresh replaces
+				// mConferenceRooms when it ends, so position may not match the list.
 				if (refreshThread != null) {
 					ToastUtils.shortToast("请在刷新完成后再试");
 					
@@ -191,9 +191,8 @@ public class BuddyListGroup {
 							}
 							// The join thread runs the network join off the UI thread;
 							// result.get(0) is the success flag and result.get(1) the
-							// MultiUserChat, which the handler stores. When the flag is false, no
-							// message is sent, so joinRoomThread stays non-null and later taps
-							// report a join in progress.
+							// MultiUserChat, which the handler stores. A false flag is reported
+							// as a failed join, which clears joinRoomThread.
 							List<Object> result = RoomManager.getInstance()
 									.joinMultiUserChat(
 											nickName,
@@ -229,6 +228,11 @@ public class BuddyListGroup {
 								obtain.what = 0;
 								handler.sendMessage(obtain);
 
+							} else {
+								Message obtain = handler.obtainMessage();
+								obtain.obj = "加入失败";
+								obtain.what = 1;
+								handler.sendMessage(obtain);
 							}
 						} catch (XMPPException e) {
 							Message obtain = handler.obtainMessage();
@@ -331,11 +335,9 @@ public class BuddyListGroup {
 		List<Room> list = null;
 		try {
 			list = RoomManager.getInstance().getConferenceRoom();
-			// The list is cleared only after the fetch returns, so a failed fetch (code 3) keeps
-			// the old rooms on screen.
-			mConferenceRooms.clear();
-			mConferenceRooms.addAll(list);
-			handler.sendEmptyMessage(2);
+			// The fetched rooms go to the handler, which replaces the list on the UI thread, so a
+			// failed fetch (code 3) keeps the old rooms on screen.
+			handler.sendMessage(handler.obtainMessage(2, list));
 		} catch (XMPPException e) {
 			handler.sendEmptyMessage(3);
 		}
@@ -343,10 +345,10 @@ public class BuddyListGroup {
 	}
 
 	/**
-	 * Message codes: 0 join succeeded, 1 join failed with the error text in obj, 2 refresh done, 3
-	 * refresh failed, 4 no network. Every refresh outcome clears refreshThread and every join
-	 * outcome clears joinRoomThread, and these non-null checks are what keep a second refresh or
-	 * join from starting.
+	 * Message codes: 0 join succeeded, 1 join failed with the error text in obj, 2 refresh done
+	 * with the rooms in obj, 3 refresh failed, 4 no network. Every refresh outcome clears
+	 * refreshThread and every join outcome clears joinRoomThread, and these non-null checks are
+	 * what keep a second refresh or join from starting.
 	 */
 	private Handler handler = new Handler() {
 
@@ -394,6 +396,8 @@ public class BuddyListGroup {
 					layout_net_error.setVisibility(View.GONE);
 				}
 
+				mConferenceRooms.clear();
+				mConferenceRooms.addAll((List<Room>) msg.obj);
 				mGroupChatListAdapter.notifyDataSetChanged();
 				srl_container.setRefreshing(false);
 				ToastUtils.shortToast("刷新完成");

@@ -58,16 +58,16 @@ public class DbProvider extends ContentProvider {
                 cursor.setNotificationUri(MainApplication.mcontext.getContentResolver(), uri);
                 break;
             case GROUP:
-                cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("myGroup", projection, selection, selectionArgs, sortOrder, null, null);
+                cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("myGroup", projection, selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(MainApplication.mcontext.getContentResolver(), uri);
                 break;
             case FRIEND:
-                cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("friend", projection, selection, selectionArgs, sortOrder, null, null);
+                cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("friend", projection, selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(MainApplication.mcontext.getContentResolver(), uri);
                 break;
 
             case SUBRIBE:
-                cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("subribe", projection, selection, selectionArgs, sortOrder, null, null);
+                cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("subribe", projection, selection, selectionArgs, null, null, sortOrder);
                 cursor.setNotificationUri(MainApplication.mcontext.getContentResolver(), uri);
                 break;
         }

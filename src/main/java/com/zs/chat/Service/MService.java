@@ -203,6 +203,16 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	public void unRegisterCallback(){
 		iConnectionCallBack = null;
 	}
+
+	/**
+	 * 注销监听, only while the given screen is still the registered one, so a screen destroyed
+	 * after another registered leaves that one in place
+	 */
+	public void unRegisterCallback(IConnectionCallBack callBack){
+		if(iConnectionCallBack == callBack){
+			iConnectionCallBack = null;
+		}
+	}
 	
 	/**
 	 * 是否登录
@@ -254,9 +264,10 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 					} catch (XMPPException e) {
 						postConnectionFailed(e.toString());
 					}finally{
-						// mConnectingThread is reset only when a callback is registered.
-						if(iConnectionCallBack != null){
-							synchronized (mConnectingThread) {
+						// mConnectingThread is reset after every attempt, with or without a
+						// callback, unless a logout that stopped waiting has dropped it already.
+						synchronized (Thread.currentThread()) {
+							if(mConnectingThread == Thread.currentThread()){
 								mConnectingThread = null;
 							}
 						}
@@ -271,12 +282,13 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	public boolean logout(){
 		boolean isLogout = false;
 		// Interrupts the running login and waits for its thread to finish before the session is
-		// torn down.
+		// torn down. An interrupted login ends at its next wait for the server; only a socket that
+		// is still connecting holds it, so the main thread waits at most a second.
 		if(mConnectingThread != null){
 			synchronized (mConnectingThread) {
 				try {
 					mConnectingThread.interrupt();
-					mConnectingThread.join();
+					mConnectingThread.join(1000);
 				} catch (InterruptedException e) {
 				}finally{
 					mConnectingThread = null;
@@ -306,6 +318,12 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 			// Plays the configured sound only when voice notification is enabled, then always
 			// posts the new-message notification.
 			MediaPlayer player = MediaPlayer.create(this, R.raw.office);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.start();
 		}
 		notifyNewMessage();
