@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -102,7 +103,7 @@ public class ChatJobTest extends JobBase {
         address.setPois(new ArrayList<>(Collections.singletonList(
                 new PoiItem("p1", new LatLonPoint(31.231, 121.474), "和平饭店", "南京东路20号"))));
         address.setAois(new ArrayList<>());
-        map.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(new LatLonPoint(31.2304, 121.4737), 200, GeocodeSearch.AMAP), address), 1000);
+        map.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(new LatLonPoint(31.2304, 121.4737), 200, GeocodeSearch.AMAP), address), AMapException.CODE_AMAP_SUCCESS);
         RequestsJobTest.row((ListView) map.findViewById(R.id.result), 1).performClick();
         shadowOf(chat).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         JSONObject sent = new JSONObject(((Message) got.nextResult(5000)).getBody());

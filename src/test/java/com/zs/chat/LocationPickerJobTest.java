@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.AoiItem;
@@ -58,10 +59,10 @@ public class LocationPickerJobTest extends JobBase {
         aoi.setLocation(new LatLonPoint(31.2400, 121.4900));
         address.setAois(Collections.singletonList(aoi));
         RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(31.2304, 121.4737), 200, GeocodeSearch.AMAP);
-        map.onRegeocodeSearched(new RegeocodeResult(query, address), 1000);
+        map.onRegeocodeSearched(new RegeocodeResult(query, address), AMapException.CODE_AMAP_SUCCESS);
         Host.idle();
 
-        map.onRegeocodeSearched(null, 1802);
+        map.onRegeocodeSearched(null, AMapException.CODE_AMAP_CLIENT_SOCKET_TIMEOUT_EXCEPTION);
         Host.idle();
         ListView list = map.findViewById(R.id.result);
         assertEquals(3, list.getChildCount());

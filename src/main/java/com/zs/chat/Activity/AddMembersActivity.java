@@ -4,10 +4,12 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -187,12 +189,12 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
         // and a reason containing "(conflict)" means the account was logged in elsewhere. 1 means
         // connected and hides the dialog.
         switch (connectState){
-            case 0:
+            case MService.Connecting:
                 if (!dialog.isShowing()){
                     dialog.show();
                 }
                 break;
-            case -1:
+            case MService.unConnection:
                 if (dialog.isShowing()){
                     dialog.dismiss();
                 }
@@ -202,7 +204,7 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
                     ToastUtils.shortToast("当前账号出现异常，请重新登录");
                 }
                 break;
-            case 1:
+            case MService.Conectioned:
                 if (dialog.isShowing()){
                     dialog.dismiss();
                 }
@@ -210,7 +212,7 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
                 break;
         }
     }
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initPopWindow() {
 
         View view = View.inflate(AddMembersActivity.this,R.layout.pop_layout,null);
@@ -475,7 +477,7 @@ public class AddMembersActivity extends BaseActivity implements View.OnClickList
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
     }
     private void CloseInput() {
-        InputMethodManager im = (InputMethodManager) MainApplication.mcontext.getSystemService(MainApplication.mcontext.INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) MainApplication.mcontext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hide the keyboard only if the input method is active, so the popup is not covered. A
         // focused view is required for its window token.
         if (im.isActive())

@@ -317,18 +317,18 @@ public class ChatActivity extends BaseActivity implements IConnectionCallBack {
     @Override
     public void send(int connectState, String message) {
         switch (connectState) {
-            case -1:
+            case MService.unConnection:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 ToastUtils.shortToast(message);
                 break;
-            case 0:
+            case MService.Connecting:
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
                 break;
-            case 1:
+            case MService.Conectioned:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -459,7 +459,7 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
         switch (connectState) {
             // The -1, 0 and 1 codes come from MService. season is the reason text, and
             // "(conflict)" in it marks a login from another place.
-            case -1: {//连接断开的情况
+            case MService.unConnection: {//连接断开的情况
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -471,7 +471,7 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
 
                 break;
             }
-            case 0: {//正在连接
+            case MService.Connecting: {//正在连接
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
@@ -479,7 +479,7 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
             }
             // There is no break in this case. It falls through into default, which only breaks, so
             // the effect is the same.
-            case 1: {//连接已建立
+            case MService.Conectioned: {//连接已建立
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

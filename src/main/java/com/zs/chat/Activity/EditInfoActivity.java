@@ -490,20 +490,20 @@ public class EditInfoActivity extends BaseActivity implements IConnectionCallBac
 
         switch (connectState) {
             // 正在连接
-            case 0:
+            case MService.Connecting:
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
                 break;
             // 已连接
-            case 1:
+            case MService.Conectioned:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 ToastUtils.shortToast("已连接到服务器");
                 break;
             // 连接失败
-            case -1:
+            case MService.unConnection:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

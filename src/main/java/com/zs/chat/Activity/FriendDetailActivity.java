@@ -224,7 +224,7 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 	public void send(int connectState, String season) {
 		LogUtils.e("FriendActivity-----", season);
 	    switch (connectState) {
-		case -1:
+		case MService.unConnection:
 		    if (dialog.isShowing())
 				dialog.dismiss();
 			// A reason containing "(conflict)" means the same account signed in somewhere else.
@@ -233,11 +233,11 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 			} else
 				ToastUtils.shortToast("当前账号出现异常，请重新登录");
 		    break;
-		case 0:
+		case MService.Connecting:
 		    if (!dialog.isShowing())
 			dialog.show();
 		    break;
-		case 1:
+		case MService.Conectioned:
 		    if (dialog.isShowing())
 			dialog.dismiss();
 		    ToastUtils.shortToast("已连接到服务器");

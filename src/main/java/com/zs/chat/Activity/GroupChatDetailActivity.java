@@ -321,18 +321,18 @@ public class GroupChatDetailActivity extends BaseActivity implements IConnection
         // connecting, 1 means connected. The dialog is shown or dismissed only when needed, so
         // repeated states don't stack.
         switch (connectState) {
-            case -1:
+            case MService.unConnection:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 ToastUtils.shortToast(message);
                 break;
-            case 0:
+            case MService.Connecting:
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
                 break;
-            case 1:
+            case MService.Conectioned:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void send(int connectState, String message) {
         LogUtils.e("LoginActivity-----", message);
         switch (connectState) {
-            case -1:
+            case MService.unConnection:
                 progressDialog.dismiss();
                 // Failure reasons are found by substring: "(conflict)" means the account was
                 // logged in elsewhere, and "DIGEST-MD5" (Smack's SASL failure) means authentication failed. Anything
@@ -168,10 +168,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     ToastUtils.shortToast("当前账号出现异常，请重新登录");
                 }
                 break;
-            case 0:
+            case MService.Connecting:
                 progressDialog.show();
                 break;
-            case 1:
+            case MService.Conectioned:
                 progressDialog.dismiss();
                 // The remember-password flag is set only after a successful connection, then the
                 // main screen opens and this one finishes.

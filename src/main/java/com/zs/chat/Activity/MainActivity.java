@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		// -1 is a failure: a reason containing "(conflict)" means the account signed in elsewhere.
 		// 0 is connecting, shown as a dialog. 1 is connected. Any other value is ignored.
 		switch (connectState) {
-			case -1:
+			case MService.unConnection:
 				if(dialog.isShowing())
 					dialog.dismiss();
 				if(season.contains("(conflict)"))
@@ -400,12 +400,12 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 				else
 					ToastUtils.shortToast("当前账号出现异常，请重新登录");
 				break;
-			case 0:
+			case MService.Connecting:
 				if(!dialog.isShowing()){
 					dialog.show();
 				}
 				break;
-			case 1:
+			case MService.Conectioned:
 				if(dialog.isShowing())
 					dialog.dismiss();
 				ToastUtils.shortToast("已连接到服务器");

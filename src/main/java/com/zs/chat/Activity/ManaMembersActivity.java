@@ -391,18 +391,18 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 		// it on failure. A reason containing "(conflict)" is reported as the account being logged
 		// in elsewhere.
 		switch (connectState) {
-		case 0:
+		case MService.Connecting:
 			if (!dialog.isShowing()) {
 				dialog.show();
 			}
 			break;
-		case 1:
+		case MService.Conectioned:
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
 			ToastUtils.shortToast("已连接到服务器");
 			break;
-		case -1:
+		case MService.unConnection:
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}

@@ -28,6 +28,7 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.AoiItem;
@@ -171,8 +172,8 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
         ArrayList<BitmapDescriptor> list_icons = new ArrayList<BitmapDescriptor>();
         // Two default marker hues with period 1 make the centre marker switch between the two
         // colours.
-        BitmapDescriptor fromResource01 = BitmapDescriptorFactory.defaultMarker(210.0F);
-        BitmapDescriptor fromResource02 = BitmapDescriptorFactory.defaultMarker(0.0F);
+        BitmapDescriptor fromResource01 = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
+        BitmapDescriptor fromResource02 = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
         list_icons.add(fromResource01);
         list_icons.add(fromResource02);
         mark.icons(list_icons);
@@ -207,9 +208,9 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        // 1000 is the success code for this search; on any other code, or a null address,
-        // myLocations keeps its old contents and the list is only redrawn.
-        if (rCode == 1000) {
+        // On any code other than success, or a null address, myLocations keeps its old contents
+        // and the list is only redrawn.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
                 // A new list is assigned instead of reusing the old one; the adapter reads the
@@ -488,7 +489,7 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
         if (mListener != null)
             mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
         if (amapLocation != null) {
-            if (amapLocation.getErrorCode() == 0) {
+            if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 //定位成功回调信息，设置相关消息
                 amapLocation.getLocationType();//获取当前定位结果来源，如网络定位结果，详见定位类型表
                 amapLocation.getLatitude();//获取纬度

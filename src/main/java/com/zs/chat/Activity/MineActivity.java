@@ -338,18 +338,18 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
             // Connection states: 0 is connecting and shows the loading dialog; 1 is connected; -1
             // is failure; 2 dismisses the dialog silently. The isShowing checks keep repeated
             // callbacks from stacking or double-dismissing the dialog.
-            case 0:
+            case MService.Connecting:
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
                 break;
-            case 1:
+            case MService.Conectioned:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 ToastUtils.shortToast("已连接到服务器");
                 break;
-            case -1:
+            case MService.unConnection:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -361,7 +361,7 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
                     ToastUtils.shortToast("当前账号出现异常，请重新登录");
                 }
                 break;
-            case 2:
+            case MService.disConnection:
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }

@@ -257,20 +257,20 @@ public class SubribeActivity extends BaseActivity implements
     @Override
     public void send(int connectState, String season) {
         switch (connectState) {
-            case 0:
+            case MService.Connecting:
                 // 正在连接
                 if (!dialog.isShowing()) {
                     dialog.show();
                 }
                 break;
-            case 1:
+            case MService.Conectioned:
                 // 已连接
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 ToastUtils.shortToast("已连接到服务器");
                 break;
-            case -1:
+            case MService.unConnection:
                 // 连接失败
                 if (dialog.isShowing()) {
                     dialog.dismiss();

@@ -382,14 +382,14 @@ public class UserManager
         // that was never registered.
         if (mPingAlarmPendIntent != null)
         {
-            ((AlarmManager) mService.getSystemService(mService.ALARM_SERVICE)).cancel(
+            ((AlarmManager) mService.getSystemService(Context.ALARM_SERVICE)).cancel(
                 mPingAlarmPendIntent
             );
             mService.unregisterReceiver(mPingAlarmReceiver);
         }
         if (mPongTimeoutAlarmPendIntent != null)
         {
-            ((AlarmManager) mService.getSystemService(mService.ALARM_SERVICE)).cancel(
+            ((AlarmManager) mService.getSystemService(Context.ALARM_SERVICE)).cancel(
                 mPongTimeoutAlarmPendIntent
             );
             mService.unregisterReceiver(mPongTimeoutAlarmReceiver);
@@ -533,7 +533,7 @@ public class UserManager
                             )
                         );
                         mPingID = null;
-                        ((AlarmManager) mService.getSystemService(mService.ALARM_SERVICE)).cancel(
+                        ((AlarmManager) mService.getSystemService(Context.ALARM_SERVICE)).cancel(
                             mPongTimeoutAlarmPendIntent
                         );
                     }
@@ -558,7 +558,7 @@ public class UserManager
             mPongTimeoutAlarmReceiver, new IntentFilter(PONG_TIMEOUT_ALARM)
         );
         // ping the server every 3 minutes
-        ((AlarmManager) mService.getSystemService(mService.ALARM_SERVICE)).setRepeating(
+        ((AlarmManager) mService.getSystemService(Context.ALARM_SERVICE)).setRepeating(
             AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 180000L,
             180000L, mPingAlarmPendIntent
         );
@@ -679,7 +679,7 @@ public class UserManager
         mPingTimestamp = System.currentTimeMillis();
 
         // register ping timeout handler: PACKET_TIMEOUT(30s) + 3s
-        ((AlarmManager) mService.getSystemService(mService.ALARM_SERVICE)).set(
+        ((AlarmManager) mService.getSystemService(Context.ALARM_SERVICE)).set(
             AlarmManager.RTC_WAKEUP,
             System.currentTimeMillis() + (PACKET_TIMEOUT + 3000),
             mPongTimeoutAlarmPendIntent

@@ -99,8 +99,8 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 		// check.
 		mainHandler.removeCallbacks(checkInBackground);
 		mainHandler.postDelayed(checkInBackground, 1000);
-		// 1 is START_STICKY, so the system recreates the service after it is killed.
-		return 1;
+		// START_STICKY makes the system recreate the service after it is killed.
+		return START_STICKY;
 	}
 	@Override
 	public void onRebind(Intent intent) {
@@ -137,9 +137,8 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	
 	@Override
 	public void sendNetWorkChanged() {
-		// A network state of 0 means no network. The failure path then cancels any pending
-		// reconnect alarm.
-		if(NetUtil.getNetworkState(this) == 0){
+		// Without a network, the failure path cancels any pending reconnect alarm.
+		if(NetUtil.getNetworkState(this) == NetUtil.NETWORK_NONE){
 			connectionFailed("当前没有可用的网络");
 		}else if(!isActive()){
 			if(!TextUtils.isEmpty(SharePrefrenceUtil.getUserId()) && !TextUtils.isEmpty(SharePrefrenceUtil.getPassword())){
@@ -492,8 +491,8 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
         builder.setContentText("正在后台运行");
         // FLAG_ACTIVITY_CLEAR_TOP brings MainActivity forward and closes the activities above it.
         builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        // Notification id 1 is reused, so each call replaces the previous notification.
-        startForeground(1, builder.build());
+        // The same notification id is reused, so each call replaces the previous notification.
+        startForeground(ServiceNoticationId, builder.build());
 	}
 	
 	
