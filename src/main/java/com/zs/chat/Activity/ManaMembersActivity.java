@@ -177,7 +177,7 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 		}
 		nicknames.clear();
 
-		List<MemberInfo> infos = sortData(mMemberInfos);
+		List<MemberInfo> infos = removeDuplicateNicknames(mMemberInfos);
 		mAdapter = new MyManaMemberAdapter(infos);
 		mLv_manaMember.setAdapter(mAdapter);
 	}
@@ -216,7 +216,7 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 	 * changing the list in place. j runs downward so a removal never shifts an index still to be
 	 * checked. Example: [a, b, a, c, b] becomes [a, b, c].
 	 */
-	private List<MemberInfo> sortData(List<MemberInfo> memberInfos) {
+	private List<MemberInfo> removeDuplicateNicknames(List<MemberInfo> memberInfos) {
 		for (int i = 0; i < memberInfos.size() - 1; i++) {
 			for (int j = memberInfos.size() - 1; j > i; j--) {
 				if (TextUtils.equals(memberInfos.get(j).getNickName(), memberInfos.get(i).getNickName())) {
@@ -265,12 +265,12 @@ public class ManaMembersActivity extends BaseActivity implements View.OnClickLis
 
 	private void backResult() {
 		// The nicknames are sent back in their stored, unstripped form.
-		ArrayList<String> list3 = new ArrayList<>();
+		ArrayList<String> nicknames = new ArrayList<>();
 		for (MemberInfo mm : mMemberInfos) {
-			list3.add(mm.nickName);
+			nicknames.add(mm.nickName);
 		}
 		Intent data = new Intent();
-		data.putStringArrayListExtra("back_occ",list3);
+		data.putStringArrayListExtra("back_occ",nicknames);
 		setResult(RESULT_OK, data);
 	}
 

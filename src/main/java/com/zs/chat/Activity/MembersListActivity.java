@@ -102,7 +102,7 @@ public class MembersListActivity extends BaseActivity {
         }
         memberInfos.clear();
         list.clear();
-        list.addAll(sortData(mMemberInfos));
+        list.addAll(removeDuplicateNicknames(mMemberInfos));
         mMemberInfos.clear();
         mLv_lookMember.setAdapter(new MyLookMemberAdapter(list));
     }
@@ -149,7 +149,7 @@ public class MembersListActivity extends BaseActivity {
      * order; it changes the given list in place, takes O(n²) time, and leaves an empty or one-item
      * list as it is.
      */
-    private List<MemberInfo> sortData(List<MemberInfo> list) {
+    private List<MemberInfo> removeDuplicateNicknames(List<MemberInfo> list) {
         for (int i = 0; i < list.size() - 1; i++) {
             // Runs backwards so that removing index j does not shift the entries still to be
             // checked.

@@ -56,7 +56,7 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
     private GestureDetector mGestureDetector;
     private ImageView iv_return;
     private LinearLayout layout_finish;
-    private int verticalMinDistance = 150;
+    private int horizontalMinDistance = 150;
     private int minVelocity = 0;
     private LinearLayout layout_mine;
 
@@ -413,11 +413,11 @@ public class MineActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // Only a right-to-left swipe longer than verticalMinDistance closes the screen. For
+        // Only a right-to-left swipe longer than horizontalMinDistance closes the screen. For
         // example, a drag from x=400 to x=200 covers 200 px, which is more than 150, so it
         // finishes. With minVelocity at 0, any nonzero horizontal speed is enough. Returning false
         // leaves the fling unconsumed.
-        if (e1.getX() - e2.getX() > verticalMinDistance && Math.abs(velocityX) > minVelocity) {
+        if (e1.getX() - e2.getX() > horizontalMinDistance && Math.abs(velocityX) > minVelocity) {
             finish();
             overridePendingTransition(0, R.anim.out_from_left);
         }

@@ -160,8 +160,8 @@ public class SubribeActivity extends BaseActivity implements
      * Converts dp to pixels for the current screen density, e.g. 90 dp becomes 270 px at a density
      * of 3.0; the cast truncates any fraction.
      */
-    private int dp2px(int i) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, i,
+    private int dp2px(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 getResources().getDisplayMetrics());
     }
 
@@ -346,9 +346,9 @@ public class SubribeActivity extends BaseActivity implements
                             // success it opens that group's chat and closes this screen. A false
                             // result stops before initData; an XMPPException is shown as an
                             // expired request.
-                            boolean f = mService.agreeInvition(
+                            boolean agreed = mService.agreeInvition(
                                     request.getSubFrom(), request.getSubPwd());
-                            if (!f) {
+                            if (!agreed) {
                                 ToastUtils.shortToast("操作失败");
                                 return;
                             } else {

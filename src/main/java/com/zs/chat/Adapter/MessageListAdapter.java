@@ -586,23 +586,23 @@ public class MessageListAdapter extends BaseAdapter {
 			}else {
 				holderVoiceLeft.tv_left_unread.setVisibility(View.VISIBLE);
 			}
-			AnimationDrawable aaaa = (AnimationDrawable) holderVoiceLeft.content_voice_left.getBackground();
-			if (aaaa.isRunning()) {
-				aaaa.stop();
-				aaaa.selectDrawable(2);
+			AnimationDrawable anim_left = (AnimationDrawable) holderVoiceLeft.content_voice_left.getBackground();
+			if (anim_left.isRunning()) {
+				anim_left.stop();
+				anim_left.selectDrawable(2);
 			} else {
-				aaaa.selectDrawable(2);
+				anim_left.selectDrawable(2);
 			}
 			// Drawables are keyed by getItemId, which is the position, so a recycled view
 			// rebinding to another position adds a second entry pointing at the same drawable.
-			voiceAnimation.put(getItemId(position), aaaa);
+			voiceAnimation.put(getItemId(position), anim_left);
 
 			// Voice still on the remote server: hide it until the download finishes
 			if (m.getContent().contains("examplebucket.b0.upaiyun")) {
 				holderVoiceLeft.content_voice_left.setVisibility(View.INVISIBLE);
 				if (HttpUtil.isNetWorkActive()) {
-					String url1 = m.getContent().startsWith("http://") ? m.getContent() : "http://" + m.getContent();
-					getVoice(url1, m);
+					String remoteUrl = m.getContent().startsWith("http://") ? m.getContent() : "http://" + m.getContent();
+					getVoice(remoteUrl, m);
 				}
 			} else {
 				// A recycled view may have been hidden by the remote-voice branch, so it is made
@@ -684,16 +684,16 @@ public class MessageListAdapter extends BaseAdapter {
 			}else {
 				holderVoiceGroup.tv_left_unread.setVisibility(View.VISIBLE);
 			}
-			final AnimationDrawable aaa = (AnimationDrawable) holderVoiceGroup.voiceView_voice_left
+			final AnimationDrawable anim_group = (AnimationDrawable) holderVoiceGroup.voiceView_voice_left
 					.getBackground();
-			if (aaa.isRunning()) {
-				aaa.stop();
-				aaa.selectDrawable(2);
+			if (anim_group.isRunning()) {
+				anim_group.stop();
+				anim_group.selectDrawable(2);
 			} else {
-				aaa.selectDrawable(2);
+				anim_group.selectDrawable(2);
 			}
 			final String voiceurl = m.getContent().startsWith("http://") ? m.getContent() : "http://" + m.getContent();
-			voiceAnimation.put(getItemId(position), aaa);
+			voiceAnimation.put(getItemId(position), anim_group);
 			// Same rule as the one-to-one voice row: content still on the remote host hides the
 			// icon and triggers a download, and local content restores visibility.
 			if (m.getContent().contains("examplebucket.b0.upaiyun")) {
@@ -857,12 +857,12 @@ public class MessageListAdapter extends BaseAdapter {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					byte[] b = HttpUtil.getResult(finalurl);
+					byte[] data = HttpUtil.getResult(finalurl);
 					// The url is removed from the list only after a non-empty download is written;
 					// a failed or empty download leaves it listed, so later binds do not retry it.
-					if (b != null && b.length != 0) {
+					if (data != null && data.length != 0) {
 						String name = finalurl.substring(finalurl.lastIndexOf("/") + 1);
-						final String path = FileUtil.writeExternalStorage(name, b);
+						final String path = FileUtil.writeExternalStorage(name, data);
 						ContentValues values = new ContentValues();
 						values.put("msgContent", path);
 						// Rewriting msgContent to the local path is what moves this message out of

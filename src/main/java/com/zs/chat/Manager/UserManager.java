@@ -154,10 +154,7 @@ public class UserManager
     }
     public static void clearInstance()
     {
-        if (userManager != null)
-        {
-            userManager = null;
-        }
+        userManager = null;
     }
     /**
      * Logs in, saves the account, moves stored offline messages into the local database, registers
@@ -228,28 +225,28 @@ public class UserManager
                 }
             }
             ContentValues values = new ContentValues();
-            MyMessage messages;
+            MyMessage myMessage;
             // The body is parsed again for each type check. Voice and location messages go through
             // their own parsers so that their extra columns are filled.
             if (TextUtils.equals(ChatUtils.getMessage(messageBody).getMsgType(), "voice")) {//插入语音消息
-                messages = ChatUtils.getVoiceMessage(messageBody);
-                values.put("strVoiceTime", messages.getVoiceTime());
+                myMessage = ChatUtils.getVoiceMessage(messageBody);
+                values.put("strVoiceTime", myMessage.getVoiceTime());
                 values.put("msgIsRead", "unRead");
             } else if (TextUtils.equals(ChatUtils.getMessage(messageBody).getMsgType(), "location")) {//插入地址消息
-                messages = ChatUtils.getLocationMessage(messageBody);
-                values.put("Longitude", messages.getLongitude());
-                values.put("Latitude", messages.getLatitude());
-                values.put("Location", messages.getLocation());
-                values.put("locationPath",messages.getLocationPath());
+                myMessage = ChatUtils.getLocationMessage(messageBody);
+                values.put("Longitude", myMessage.getLongitude());
+                values.put("Latitude", myMessage.getLatitude());
+                values.put("Location", myMessage.getLocation());
+                values.put("locationPath",myMessage.getLocationPath());
             } else {
-                messages = ChatUtils.getMessage(messageBody);
+                myMessage = ChatUtils.getMessage(messageBody);
             }
-            values.put("msgId", Long.valueOf(messages.getMsgId()));
-            values.put("msgType", messages.getMsgType());
-            values.put("msgCreateTime", Long.valueOf(messages.getCreateTime()));
-            values.put("msgContent", messages.getContent());
-            values.put("msgFrom", messages.getFromUser());
-            values.put("msgTo", messages.getToUser());
+            values.put("msgId", myMessage.getMsgId());
+            values.put("msgType", myMessage.getMsgType());
+            values.put("msgCreateTime", myMessage.getCreateTime());
+            values.put("msgContent", myMessage.getContent());
+            values.put("msgFrom", myMessage.getFromUser());
+            values.put("msgTo", myMessage.getToUser());
             // Only group messages record the sender's occupant name, because the room JID alone
             // does not say who spoke.
             if (message.getType() == Message.Type.groupchat)
@@ -261,63 +258,62 @@ public class UserManager
 
 
             //更新近期联系人数据库
-            ContentValues values1 = new ContentValues();
-            values1.put("msgId", Long.valueOf(messages.getMsgId()));
-            values1.put("msgType", messages.getMsgType());
+            ContentValues recentValues = new ContentValues();
+            recentValues.put("msgId", myMessage.getMsgId());
+            recentValues.put("msgType", myMessage.getMsgType());
             // The recent-contacts row is stamped with the local receive time, while the chat row
             // above keeps the sender's creation time.
-            values1.put("msgCreateTime", System.currentTimeMillis());
+            recentValues.put("msgCreateTime", System.currentTimeMillis());
             // Types other than voice, image, text and location leave msgContent unset in the
             // recent row.
-            if (TextUtils.equals("voice", messages.getMsgType())) {
-                values1.put("msgContent", "[语音消息]");
-            } else if (TextUtils.equals("image", messages.getMsgType())) {
-                values1.put("msgContent", "[图片消息]");
-            } else if (TextUtils.equals("text", messages.getMsgType())) {
-                values1.put("msgContent", messages.getContent());
-            } else if (TextUtils.equals("location", messages.getMsgType())) {
-                values1.put("msgContent", "[位置消息]");
+            if (TextUtils.equals("voice", myMessage.getMsgType())) {
+                recentValues.put("msgContent", "[语音消息]");
+            } else if (TextUtils.equals("image", myMessage.getMsgType())) {
+                recentValues.put("msgContent", "[图片消息]");
+            } else if (TextUtils.equals("text", myMessage.getMsgType())) {
+                recentValues.put("msgContent", myMessage.getContent());
+            } else if (TextUtils.equals("location", myMessage.getMsgType())) {
+                recentValues.put("msgContent", "[位置消息]");
             }
-            String strFrom= messages.getFromUser();
-            values1.put("msgChat", strFrom);
+            recentValues.put("msgChat", myMessage.getFromUser());
             LogUtils.e("UserManager ------", "nowChat====" + MainApplication.nowChat);
             if (MainApplication.nowChat == null) {
-                values1.put("msgIsRead", "unRead");
+                recentValues.put("msgIsRead", "unRead");
             } else {
-                // nowChat must contain "@" here. For "alice@host" temp becomes "alice", which is
-                // compared with the room name stored in toUser.
-                String temp = MainApplication.nowChat.substring(0, MainApplication.nowChat.indexOf("@"));
-                LogUtils.e("UserManager ------", "temp=" + temp);
+                // nowChat must contain "@" here. For "alice@host" nowChatName becomes "alice",
+                // which is compared with the room name stored in toUser.
+                String nowChatName = MainApplication.nowChat.substring(0, MainApplication.nowChat.indexOf("@"));
+                LogUtils.e("UserManager ------", "temp=" + nowChatName);
                 boolean isSingleChatRead = false;
                 boolean isRoomChatRead = false;
                 // A message counts as read only when ChatActivity is in the foreground and its
                 // open chat is this sender, or this room for group messages. Otherwise it is
                 // stored as unread.
                 if (".Activity.ChatActivity".equals(ChatUtils.whoRunningForeground(MainApplication.mcontext))
-                        && MainApplication.nowChat.equals(messages.getFromUser() + "@" + XMPPConnectionManger.conn.getServiceName())) {
+                        && MainApplication.nowChat.equals(myMessage.getFromUser() + "@" + XMPPConnectionManger.conn.getServiceName())) {
                     isSingleChatRead = true;
                 }
                 if (MainApplication.nowChat.endsWith("@conference." + XMPPConnectionManger.conn.getServiceName())
                         && ".Activity.ChatActivity".equals(ChatUtils.whoRunningForeground(MainApplication.mcontext))
-                        && (temp.equals(messages.getToUser()))) {
+                        && (nowChatName.equals(myMessage.getToUser()))) {
                     isRoomChatRead = true;
                 }
                 if (isSingleChatRead || isRoomChatRead) {
-                    values1.put("msgIsRead", "Read");
+                    recentValues.put("msgIsRead", "Read");
                 } else {
-                    values1.put("msgIsRead", "unRead");
+                    recentValues.put("msgIsRead", "unRead");
                 }
             }
 
-            values1.put("msgLoginUser", SharePrefrenceUtil.getUserId());
+            recentValues.put("msgLoginUser", SharePrefrenceUtil.getUserId());
             // For group messages the conversation key becomes the room name in toUser, replacing
             // the sender set earlier.
             if (message.getType() == Message.Type.groupchat) {//如果是群消息的处理
-                values1.put("msgChat", messages.getToUser());
-                values1.put("msgIsGroupChat", "true");
-                values1.put("msgFromJid", ChatUtils.getFromJid(message.getFrom()));
+                recentValues.put("msgChat", myMessage.getToUser());
+                recentValues.put("msgIsGroupChat", "true");
+                recentValues.put("msgFromJid", ChatUtils.getFromJid(message.getFrom()));
             } else {//否则是单聊消息的处理
-                values1.put("msgIsGroupChat", "false");
+                recentValues.put("msgIsGroupChat", "false");
                 // The friend lookup fills the avatar and display name. If several rows match, the
                 // last one wins, and with no match these columns stay unset.
                 Cursor cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("friend", new String[]{"jid", "friendAvatar","friendRemark","friendName"}, "jid=?", new String[]{ChatUtils.getJid(message.getFrom())}, null, null, null);
@@ -327,23 +323,23 @@ public class UserManager
                             String friendRemark = cursor.getString(cursor.getColumnIndex("friendRemark"));
                             String friendName = cursor.getString(cursor.getColumnIndex("friendName"));
                             if (!TextUtils.isEmpty(friendAvatar)) {
-                                values1.put("friendAvatar", friendAvatar);
+                                recentValues.put("friendAvatar", friendAvatar);
                             } else {
-                                values1.put("friendAvatar", "");
+                                recentValues.put("friendAvatar", "");
                             }
                             // A non-empty nickname is preferred, and the remark is only used as
                             // the fallback. Both are stored in the friendRemark column.
                             if (!TextUtils.isEmpty(friendName))
                             {//好友昵称不为空，插入该值
-                                values1.put("friendRemark", friendName);
+                                recentValues.put("friendRemark", friendName);
                             } else {
-                                values1.put("friendRemark", friendRemark);//好友昵称为空，直接将备注插进去
+                                recentValues.put("friendRemark", friendRemark);//好友昵称为空，直接将备注插进去
                             }
                         }
                         cursor.close();
                 }
             }
-            MainApplication.mcontext.getContentResolver().insert(DbProvider.recentUri, values1);
+            MainApplication.mcontext.getContentResolver().insert(DbProvider.recentUri, recentValues);
         }
     }
     /**
@@ -428,10 +424,6 @@ public class UserManager
     }
     private void registerRoomInviteListener()
     {
-        if (invitationListener != null)
-        {
-            invitationListener = null;
-        }
         invitationListener = new mInvitationListener();
         MultiUserChat.addInvitationListener(XMPPConnectionManger.conn, invitationListener);
     }
@@ -514,7 +506,6 @@ public class UserManager
         {
             XMPPConnectionManger.conn.removePacketListener(mPongListener);
         }
-        mPongListener = null;
         mPongListener = new PacketListener()
         {
             @Override
@@ -714,11 +705,11 @@ public class UserManager
         //自定义组
         for (RosterGroup group : roster.getGroups())
         {
-            ParentItem p = new ParentItem();
-            p.setName(group.getName());
-            p.setTotal_friend(group.getEntryCount());
+            ParentItem groupItem = new ParentItem();
+            groupItem.setName(group.getName());
+            groupItem.setTotal_friend(group.getEntryCount());
             saveFriendInfo(group, roster);
-            parentItems.add(p);
+            parentItems.add(groupItem);
         }
         ContentValues[] values = new ContentValues[parentItems.size()];
         for(int i = 0;i < parentItems.size();i++){

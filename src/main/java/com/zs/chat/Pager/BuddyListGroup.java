@@ -223,22 +223,22 @@ public class BuddyListGroup {
 											.insert("member", null, values);
 								}
 
-								Message obtain = handler.obtainMessage();
-								obtain.obj = result.get(1);
-								obtain.what = 0;
-								handler.sendMessage(obtain);
+								Message msg = handler.obtainMessage();
+								msg.obj = result.get(1);
+								msg.what = 0;
+								handler.sendMessage(msg);
 
 							} else {
-								Message obtain = handler.obtainMessage();
-								obtain.obj = "加入失败";
-								obtain.what = 1;
-								handler.sendMessage(obtain);
+								Message msg = handler.obtainMessage();
+								msg.obj = "加入失败";
+								msg.what = 1;
+								handler.sendMessage(msg);
 							}
 						} catch (XMPPException e) {
-							Message obtain = handler.obtainMessage();
-							obtain.obj = e.getMessage();
-							obtain.what = 1;
-							handler.sendMessage(obtain);
+							Message msg = handler.obtainMessage();
+							msg.obj = e.getMessage();
+							msg.what = 1;
+							handler.sendMessage(msg);
 						}
 
 					}
