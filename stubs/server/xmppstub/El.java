@@ -29,10 +29,10 @@ final class El {
     static El parse(XmlPullParser p) throws XmlPullParserException, IOException {
         El e = new El(p.getName(), p.getNamespace());
         for (int i = 0; i < p.getAttributeCount(); i++) {
-            String ans = p.getAttributeNamespace(i);
-            if (ans == null || ans.isEmpty()) {
+            String attrNs = p.getAttributeNamespace(i);
+            if (attrNs == null || attrNs.isEmpty()) {
                 e.attrs.put(p.getAttributeName(i), p.getAttributeValue(i));
-            } else if (XML_NS.equals(ans)) {
+            } else if (XML_NS.equals(attrNs)) {
                 e.attrs.put("xml:" + p.getAttributeName(i), p.getAttributeValue(i));
             }
         }

@@ -16,7 +16,7 @@ final class Muc {
     private static final String USER = MUC + "#user";
     private static final String ADMIN = MUC + "#admin";
     private static final String OWNER = MUC + "#owner";
-    private static final String PW = "muc#roomconfig_passwordprotectedroom";
+    private static final String PASSWORD_PROTECTED = "muc#roomconfig_passwordprotectedroom";
     private static final String SECRET = "muc#roomconfig_roomsecret";
     private static final String PERSISTENT = "muc#roomconfig_persistentroom";
     private static final String OWNERS = "muc#roomconfig_roomowners";
@@ -28,7 +28,7 @@ final class Muc {
         {"muc#roomconfig_publicroom", "boolean", "Public", "1"},
         {"muc#roomconfig_membersonly", "boolean", "Members only", "0"},
         {"muc#roomconfig_allowinvites", "boolean", "Occupants may invite", "0"},
-        {PW, "boolean", "Password protected", "0"},
+        {PASSWORD_PROTECTED, "boolean", "Password protected", "0"},
         {SECRET, "text-private", "Password", ""},
         {OWNERS, "jid-multi", "Owners", null},
         {"muc#roomconfig_enablelogging", "boolean", "Log", "0"},
@@ -140,7 +140,7 @@ final class Muc {
         String password = x == null || x.kidText("password") == null ? "" : x.kidText("password");
         if (r.locked && !r.owners.contains(bare)) {
             srv.error(s, p, "cancel", "item-not-found");
-        } else if (r.is(PW) && !r.get(SECRET).equals(password)) {
+        } else if (r.is(PASSWORD_PROTECTED) && !r.get(SECRET).equals(password)) {
             srv.error(s, p, "auth", "not-authorized");
         } else if (r.occupants.containsKey(nick)) {
             srv.error(s, p, "cancel", "conflict");
@@ -192,9 +192,9 @@ final class Muc {
     /** Ends o's presence in the room: to o itself (with 110) and, unless the room is destroyed, to the rest. */
     private void leave(Room r, Occupant o, El item, El destroy, String code) {
         o.presence = new El("presence", XmppServer.CLIENT).attr("type", "unavailable");
-        for (Occupant x : r.occupants.values()) {
-            if (x == o || destroy == null) {
-                El pr = occupantPresence(r, o, x, item.copy(), code);
+        for (Occupant to : r.occupants.values()) {
+            if (to == o || destroy == null) {
+                El pr = occupantPresence(r, o, to, item.copy(), code);
                 if (destroy != null) {
                     pr.kid("x", USER).add(destroy.copy());
                 }
@@ -230,7 +230,7 @@ final class Muc {
                 if ("invite".equals(inv.name) && inv.attr("to") != null) {
                     El reason = inv.kid("reason") == null ? new El("reason", USER) : inv.kid("reason").copy();
                     El fx = new El("x", USER).add(new El("invite", USER).attr("from", s.jid()).add(reason));
-                    if (r.is(PW)) {
+                    if (r.is(PASSWORD_PROTECTED)) {
                         fx.addText("password", r.get(SECRET));
                     }
                     srv.deliver(new El("message", XmppServer.CLIENT).attr("from", r.jid()).attr("to", inv.attr("to")).add(fx));
@@ -354,7 +354,7 @@ final class Muc {
                 .add(new El("identity", ns).attr("category", "conference").attr("type", "text")
                         .attr("name", r.get("muc#roomconfig_roomname")))
                 .add(XmppServer.feature(MUC))
-                .add(XmppServer.feature(r.is(PW) ? "muc_passwordprotected" : "muc_unsecured"))
+                .add(XmppServer.feature(r.is(PASSWORD_PROTECTED) ? "muc_passwordprotected" : "muc_unsecured"))
                 .add(XmppServer.feature(r.is(PERSISTENT) ? "muc_persistent" : "muc_temporary"))
                 .add(XmppServer.feature("muc_nonanonymous"))
                 .add(x);

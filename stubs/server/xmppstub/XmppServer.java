@@ -88,10 +88,10 @@ public class XmppServer {
                 accounts.put(args[i].substring(0, c), args[i].substring(c + 1));
             }
         }
-        XmppServer s = new XmppServer(domain, accounts);
-        port = s.start(port);
+        XmppServer xmppServer = new XmppServer(domain, accounts);
+        port = xmppServer.start(port);
         System.out.println("XMPP stand-in on 127.0.0.1:" + port + " domain " + domain);
-        s.acceptor.join();
+        xmppServer.acceptor.join();
     }
 
     /** Listens on 127.0.0.1 (0 picks a free port) and returns the bound port. */

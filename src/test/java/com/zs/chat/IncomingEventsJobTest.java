@@ -143,8 +143,6 @@ public class IncomingEventsJobTest extends JobBase {
         return ca;
     }
 
-    /** Disconnects; Smack 3.2.1's writer can miss the shutdown wake-up, leaving disconnect stuck on the socket. */
-
     static List<ContentValues> rows(String table, String where, String... args) {
         List<ContentValues> list = new ArrayList<>();
         Cursor c = DbUtils.getInstance(MainApplication.mcontext).db.query(table, null, where, args, null, null, "_id");

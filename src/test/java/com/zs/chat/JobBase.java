@@ -46,7 +46,7 @@ public abstract class JobBase {
         }
     }
 
-    /** A plain Smack client logged in as the other person of a job, accepting subscription requests. */
+    /** A plain Smack client logged in as the other person of a test, accepting subscription requests. */
     static XMPPConnection peer(String user, String password) throws Exception {
         return peer(user, password, Roster.SubscriptionMode.accept_all);
     }

@@ -49,17 +49,17 @@ public class LoginJobTest extends JobBase {
     @Test
     public void loginOpensMainScreenWithOfflineMessagesPresenceAndVcard() throws Exception {
         XMPPConnection bob = ContactsJobTest.befriend();
-        XMPPConnection a = peer("alice", "alice123");
+        XMPPConnection alice = peer("alice", "alice123");
         VCard old = new VCard();
-        old.load(a);
+        old.load(alice);
         VCard card = new VCard();
-        card.load(a);
+        card.load(alice);
         card.setNickName("t1小爱");
         card.setEmailHome("alice@t1.cn");
         card.setEmailWork("13800000001");
         card.setOrganization("t1部");
-        card.save(a);
-        Host.quit(a);
+        card.save(alice);
+        Host.quit(alice);
         Host.idleUntil(() -> !bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000);
         RecentChatsJobTest.say(bob, "t1离线消息");
         try {
@@ -83,9 +83,9 @@ public class LoginJobTest extends JobBase {
             assertTrue(Host.idleUntil(() -> bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
         } finally {
             Host.quit(bob);
-            a = peer("alice", "alice123");
-            old.save(a);
-            Host.quit(a);
+            alice = peer("alice", "alice123");
+            old.save(alice);
+            Host.quit(alice);
         }
     }
 

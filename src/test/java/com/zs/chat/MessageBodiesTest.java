@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.widget.EditText;
 
 import com.zs.chat.Activity.ChatActivity;
-import com.zs.chat.R;
 import com.zs.chat.start.Host;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -21,11 +20,11 @@ import org.junit.Test;
 
 public class MessageBodiesTest extends JobBase {
 
-    private static long ids = System.currentTimeMillis();
+    private static long lastId = System.currentTimeMillis();
 
     /** Sends a body in the app's format (as ChatActivity writes it) from the peer; returns its msgId. */
     static long send(XMPPConnection from, String to, String type, String content, String toUser) throws Exception {
-        long id = ++ids;
+        long id = ++lastId;
         boolean room = to.contains("@conference.");
         JSONObject json = new JSONObject().put("msgId", id).put("msgType", type).put("createTime", id - 5000)
                 .put("content", content).put("fromUser", from.getUser().replaceAll("@.*", "")).put("toUser", toUser)

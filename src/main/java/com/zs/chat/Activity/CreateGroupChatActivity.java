@@ -161,8 +161,7 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
                     return;
                 }
                 // Compares the typed account with the local part of the user's own JID. If the
-                // typed account carries a domain part it will not match, which is why invite
-                // filters self again.
+                // typed account carries a domain part it will not match.
                 if (TextUtils.equals(invite_member, ChatUtils.getNameFromJid(SharePrefrenceUtil.getJid()))) {
                     ToastUtils.shortToast("不可以邀请自己");
                     return;
@@ -273,11 +272,11 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
             } else {
                 name = SharePrefrenceUtil.getNickName();
             }
-            for (String admin : list) {
+            for (String account : list) {
                 // This is a second self-filter applied at send time. Each account gets the server
                 // suffix appended, so list entries are expected to be bare account names.
-                if (!TextUtils.equals(admin, ChatUtils.getNameFromJid(SharePrefrenceUtil.getJid())))
-                    muc.invite(admin + "@" + Constart.XMPP_SERVICE_NAME, name + "邀请您加入群聊");
+                if (!TextUtils.equals(account, ChatUtils.getNameFromJid(SharePrefrenceUtil.getJid())))
+                    muc.invite(account + "@" + Constart.XMPP_SERVICE_NAME, name + "邀请您加入群聊");
             }
         } else {
             return;
@@ -291,16 +290,16 @@ public class CreateGroupChatActivity extends BaseActivity implements IConnection
         try {
             //设置密码
             if (mCbIsSetPwd.isChecked()) {
-                String trim = mEtInputPwd.getText().toString().trim();
-                String s = mEtConfirmPwd.getText().toString().trim();
-                if (TextUtils.isEmpty(trim)) {
+                String inputPwd = mEtInputPwd.getText().toString().trim();
+                String confirmPwd = mEtConfirmPwd.getText().toString().trim();
+                if (TextUtils.isEmpty(inputPwd)) {
                     ToastUtils.shortToast("密码不能为空！");
                     return;
                 }
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(confirmPwd)) {
                     ToastUtils.shortToast("确认密码不能为空");
                     return;
-                } else if (!trim.equals(s)) {
+                } else if (!inputPwd.equals(confirmPwd)) {
                     ToastUtils.shortToast("两次输入密码不一致");
                     return;
                 }

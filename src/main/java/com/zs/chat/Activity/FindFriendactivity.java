@@ -56,7 +56,7 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
     private Button btn_confirm;
     private GroupSelectAdapter mGroupSelectAdapter;
     private List<MyRosterGroup> mMyRosterGroups;
-    private List<SerarchFriendBean> mSessionList = new ArrayList<>();
+    private List<SerarchFriendBean> mSearchResults = new ArrayList<>();
     private SearchFriendAdapter mSearchFriendAdapter;
     private int lastClick = -1;
     private String addFriendJid = null;
@@ -104,7 +104,7 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
         iv_search.setOnClickListener(this);
         btn_cancel.setOnClickListener(this);
         btn_confirm.setOnClickListener(this);
-        mSearchFriendAdapter = new SearchFriendAdapter(this, mSessionList, this);
+        mSearchFriendAdapter = new SearchFriendAdapter(this, mSearchResults, this);
         lv_searchResult.setAdapter(mSearchFriendAdapter);
         lv_myGroupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -129,22 +129,22 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
                 finish();
                 break;
             case R.id.iv_search:
-                String s = et_inputNumber.getText().toString();
+                String keyword = et_inputNumber.getText().toString();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(et_inputNumber.getWindowToken(), 0);
                 // Search runs only on a connected, authenticated connection; otherwise the tap
                 // does nothing and the old results stay shown.
                 if (XMPPConnectionManger.conn != null && XMPPConnectionManger.conn.isConnected() && XMPPConnectionManger.conn.isAuthenticated()) {
-                    if (TextUtils.isEmpty(s)) {
+                    if (TextUtils.isEmpty(keyword)) {
                         ToastUtils.shortToast("账号不能为空");
                         return;
                     }
                     // The old results are cleared before searching, so a failed search (null)
                     // shows the empty view with no stale rows.
-                    mSessionList.clear();
-                    List<SerarchFriendBean> lit = searchFriend(s);
-                    if (lit != null && lit.size() > 0) {
-                        mSessionList.addAll(lit);
+                    mSearchResults.clear();
+                    List<SerarchFriendBean> results = searchFriend(keyword);
+                    if (results != null && results.size() > 0) {
+                        mSearchResults.addAll(results);
                         iv_noFriend.setVisibility(View.GONE);
                         lv_searchResult.setVisibility(View.VISIBLE);
                         mSearchFriendAdapter.notifyDataSetChanged();
@@ -266,9 +266,9 @@ public class FindFriendactivity extends BaseActivity implements SearchFriendAdap
                 column.getType();
 
             }
-            Iterator<ReportedData.Row> its = data.getRows();
-            while (its.hasNext()) {
-                ReportedData.Row row = its.next();
+            Iterator<ReportedData.Row> rows = data.getRows();
+            while (rows.hasNext()) {
+                ReportedData.Row row = rows.next();
                 Session session = new Session();
                 // Each row is expected to carry Username, jid and name values; next() on a missing
                 // one throws.

@@ -455,12 +455,12 @@ public class FriendDetailActivity extends BaseActivity implements IConnectionCal
 					mIntent.setAction("FriendDetailActivity");
 					mIntent.putExtra("refresh", true);
 					sendBroadcast(mIntent);
-					Intent intent2 = new Intent(FriendDetailActivity.this,
+					Intent mainIntent = new Intent(FriendDetailActivity.this,
 							MainActivity.class);
 					// CLEAR_TOP returns to an existing MainActivity and removes this screen and
 					// any others above it.
-					intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent2);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(mainIntent);
 				} catch (XMPPException e) {
 					ToastUtils.shortToast("删除失败");
 				}

@@ -298,8 +298,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 					}).show();
 
 				} else {
-					boolean chatChecked = ((RadioButton) findViewById(R.id.btn_contacts)).isChecked();
-					if (chatChecked) {
+					boolean contactsChecked = ((RadioButton) findViewById(R.id.btn_contacts)).isChecked();
+					if (contactsChecked) {
 						// A second tap on the icon closes a menu that is already open instead of
 						// stacking a new one.
 						if (popupWindow != null && popupWindow.isShowing()) {

@@ -46,13 +46,13 @@ public class MainApplication extends Application {
         SmackAndroid.init(mcontext);
         // Creates the app folder and its avatar subfolder on external storage, once per process
         // start if they are missing.
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/zsChat");
-        if (!file.exists()) {
-            file.mkdirs();
+        File appDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/zsChat");
+        if (!appDir.exists()) {
+            appDir.mkdirs();
         }
-        File file1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/zsChat/avatar");
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File avatarDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/zsChat/avatar");
+        if (!avatarDir.exists()) {
+            avatarDir.mkdirs();
         }
         initRecent();
         initBugly();

@@ -125,7 +125,6 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
         aMap.setOnMapClickListener(new AMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
-                CameraUpdateFactory cameraUpdateFactory = new CameraUpdateFactory();
                 // Zoom 17 matches the zoom used for the first fix, so tapping the map recentres on
                 // the tapped point without changing the scale the user sees.
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, 17f);
@@ -146,7 +145,6 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
         // The 200 is the search radius around the point; GeocodeSearch.AMAP says the point is in
         // AMap coordinates, which is what the camera gives.
         RegeocodeQuery query = new RegeocodeQuery(lp, 200, GeocodeSearch.AMAP);
-        geocoderSearch.setOnGeocodeSearchListener(this);
         geocoderSearch.getFromLocationAsyn(query);
     }
 
@@ -163,19 +161,19 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
         // Called over and over while the camera is moving; each call adds a new marker and none is
         // ever removed, so markers keep piling up on the map.
         refresh = false;
-        LatLng centerLatLng1 = new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude);
+        LatLng centerLatLng = new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude);
         int VisibleHeight = mapView.getHeight();
         int VisibleWidth = mapView.getWidth();
         MarkerOptions mark = new MarkerOptions();
         mark.title("hei");
-        mark.position(centerLatLng1);
+        mark.position(centerLatLng);
         ArrayList<BitmapDescriptor> list_icons = new ArrayList<BitmapDescriptor>();
         // Two default marker hues with period 1 make the centre marker switch between the two
         // colours.
-        BitmapDescriptor fromResource01 = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
-        BitmapDescriptor fromResource02 = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
-        list_icons.add(fromResource01);
-        list_icons.add(fromResource02);
+        BitmapDescriptor azureIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE);
+        BitmapDescriptor redIcon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED);
+        list_icons.add(azureIcon);
+        list_icons.add(redIcon);
         mark.icons(list_icons);
         mark.period(1);
         Marker marker = aMap.addMarker(mark);
@@ -194,7 +192,6 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
         // The point queried; onRegeocodeSearched takes row 0's point from the answer's own query, so
         // an older answer that comes back after a newer pan keeps its own point.
         centerlatp = new LatLonPoint(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        LatLng centerLatLng = new LatLng(cameraPosition.target.latitude, cameraPosition.target.longitude);
         locationquery(centerlatp);
         // Redraws the list from the current myLocations before the async result arrives, so for a
         // moment the rows still belong to the last centre.
@@ -216,7 +213,6 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
                 // A new list is assigned instead of reusing the old one; the adapter reads the
                 // myLocations field each time, so it sees the new list on the next notify.
                 myLocations = new ArrayList<>();
-                myLocations.clear();
                 Log.i("tettdsd", myLocations.toString());
                 addressName = result.getRegeocodeAddress().getFormatAddress();
                 String City = result.getRegeocodeAddress().getCity();
@@ -330,14 +326,6 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
             } else {
                 vh = (ViewHolder) convertView.getTag();
             }
-            LatLonPoint latLonPoint = myLocations.get(position).getLatlon();
-            String city = myLocations.get(position).getCity();
-            String district = myLocations.get(position).getDistrict();
-            String province = myLocations.get(position).getProvince();
-            String township = myLocations.get(position).getTownship();
-            String streetnum = myLocations.get(position).getStreetnum();
-            String title = myLocations.get(position).getTitle();
-            String AddressName = myLocations.get(position).getAddressName();
             // Row 0 shows and returns the centre's full address; every other row its district,
             // township and street.
             if (position == 0) {
@@ -514,9 +502,6 @@ public class MapActivity extends AppCompatActivity implements LocationSource, AM
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude())));
                     if (mListener != null)
                         mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
-                    StringBuffer buffer = new StringBuffer();
-                    // The buffer is built and never read; province appears twice in it.
-                    buffer.append(amapLocation.getCountry() + "" + amapLocation.getProvince() + "" + amapLocation.getCity() + "" + amapLocation.getProvince() + "" + amapLocation.getDistrict() + "" + amapLocation.getStreet() + "" + amapLocation.getStreetNum());
                     isFirstLoc = false;
                 }
 

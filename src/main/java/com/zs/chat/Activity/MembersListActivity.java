@@ -129,14 +129,14 @@ public class MembersListActivity extends BaseActivity {
         // Queries the server only so its occupant count can be logged next to the local one; a
         // failure throws XMPPException, which loadData reports.
         roomInfo = MultiUserChat.getRoomInfo(XMPPConnectionManger.conn, groupJid);
-        Iterator<String> occupantsWithAffiliation = multiUserChat.getOccupants();
+        Iterator<String> occupants = multiUserChat.getOccupants();
         LogUtils.e("MembersListActivity ------", "count" + multiUserChat.getOccupantsCount());
         LogUtils.e("MembersListActivity ------", "newCount" + roomInfo.getOccupantsCount());
-        while (occupantsWithAffiliation.hasNext()) {
+        while (occupants.hasNext()) {
             memberInfo = new MemberInfo();
             // Occupants are full room jids, in the form room@service/nick; getView shows only the
             // part after the slash.
-            memberInfo.nickName = occupantsWithAffiliation.next();
+            memberInfo.nickName = occupants.next();
             memberInfo.isSelected = false;
             memberInfos.add(memberInfo);
         }

@@ -67,58 +67,58 @@ public class RecentChatAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        RecentMessage RecentMessage = RecentMessages.get(position);
+        RecentMessage recentMessage = RecentMessages.get(position);
         // 设置头像
-        if (TextUtils.equals("true", RecentMessage.getIsGroupChat())) {
+        if (TextUtils.equals("true", recentMessage.getIsGroupChat())) {
             // 群聊
             holder.iv_recent_avatar.setImageResource(R.mipmap.mutilchat);
         } else {
-            Glide.with(context).load(RecentMessage.getAvatar())
+            Glide.with(context).load(recentMessage.getAvatar())
                     .error(R.mipmap.default_avatar_friend).fitCenter()
                     .transform(new GlideRoundTransform(context, 48))
                     .into(holder.iv_recent_avatar);
         }
 
-        if (!TextUtils.isEmpty(RecentMessage.getFriendRemark())) {
+        if (!TextUtils.isEmpty(recentMessage.getFriendRemark())) {
             // 有好友备注名
-            holder.tv_recent_username.setText(RecentMessage.getUsername()
-                    + "(" + RecentMessage.getFriendRemark() + ")");
+            holder.tv_recent_username.setText(recentMessage.getUsername()
+                    + "(" + recentMessage.getFriendRemark() + ")");
         } else {
             // 无备注名，只显示用户名
-            holder.tv_recent_username.setText(RecentMessage.getUsername());
+            holder.tv_recent_username.setText(recentMessage.getUsername());
         }
         // Time format depends on age: same day uses getDate, same year but another day uses
         // geTimeNoS, and another year uses getTime. The same-day check compares getDatas strings
         // of the message time and now.
-        if (TimeUtils.isSameYear(RecentMessage.getLast_time())) {
+        if (TimeUtils.isSameYear(recentMessage.getLast_time())) {
             // 同年
             if (TextUtils.equals(
-                    TimeUtils.getDatas(RecentMessage.getLast_time()),
+                    TimeUtils.getDatas(recentMessage.getLast_time()),
                     TimeUtils.getDatas(System.currentTimeMillis()))) {
                 // 同一天
-                holder.tv_recent_time.setText(TimeUtils.getDate(RecentMessage
+                holder.tv_recent_time.setText(TimeUtils.getDate(recentMessage
                         .getLast_time()));
             } else {
                 holder.tv_recent_time.setText(TimeUtils
-                        .geTimeNoS(RecentMessage.getLast_time()));
+                        .geTimeNoS(recentMessage.getLast_time()));
             }
 
         } else {
             // 不在本年
-            holder.tv_recent_time.setText(TimeUtils.getTime(RecentMessage
+            holder.tv_recent_time.setText(TimeUtils.getTime(recentMessage
                     .getLast_time()));
         }
-        holder.tv_recent_content.setText(RecentMessage.getLast_content());
+        holder.tv_recent_content.setText(recentMessage.getLast_content());
         // 设置未读条目
-        if (RecentMessage.getUnReadCount() == 0) {
+        if (recentMessage.getUnReadCount() == 0) {
             holder.tv_unread_count.setText("0条未读");
             holder.tv_unread_count.setVisibility(View.GONE);
-        } else if (RecentMessage.getUnReadCount() > 99) {
+        } else if (recentMessage.getUnReadCount() > 99) {
             holder.tv_unread_count.setVisibility(View.VISIBLE);
             holder.tv_unread_count.setText("99+条未读");
         } else {
             holder.tv_unread_count.setVisibility(View.VISIBLE);
-            holder.tv_unread_count.setText(RecentMessage.getUnReadCount()
+            holder.tv_unread_count.setText(recentMessage.getUnReadCount()
                     + "条未读");
         }
         return convertView;

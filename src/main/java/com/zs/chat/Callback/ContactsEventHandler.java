@@ -1,10 +1,10 @@
 package com.zs.chat.Callback;
 
 /**
- * The string passed to showPopWindowToCreateGroup is not constrained here.
+ * The group name passed to showPopWindowToCreateGroup is not constrained here.
  */
 public interface ContactsEventHandler {
-    public abstract void showPopWindowToCreateGroup(String string);
+    public abstract void showPopWindowToCreateGroup(String groupName);
     public abstract void showPopWindowToFindFriendEvent();
     public abstract void showPopWindowToCreateGroupChatEvent();
 }

@@ -81,10 +81,6 @@ public class DbHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, Version);
     }
 
-    /**
-     * SUBRIBE, MENBER, jid, role and the sub* names are static constants declared lower in the
-     * class, so using them here is fine.
-     */
     @Override
     public void onCreate(SQLiteDatabase db) {
        // Create ChatRecord TABLE

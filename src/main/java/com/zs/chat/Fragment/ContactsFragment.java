@@ -75,15 +75,15 @@ public class ContactsFragment extends Fragment implements ContactsEventHandler, 
     }
 
     @Override
-    public void showPopWindowToCreateGroup(String string) {
+    public void showPopWindowToCreateGroup(String groupName) {
         if (XMPPConnectionManger.conn == null || !XMPPConnectionManger.conn.isAuthenticated()) {
             ToastUtils.shortToast("请检查当前网络，稍后再试");
             return;
         }
         try {
-            FriendManager.getInstance().addRosterItem(FriendManager.getInstance().getRoster(), string);
+            FriendManager.getInstance().addRosterItem(FriendManager.getInstance().getRoster(), groupName);
             ContentValues values = new ContentValues();
-            values.put("myGroupName", string);
+            values.put("myGroupName", groupName);
             values.put("ContainCount", 0);
             getActivity().getContentResolver().insert(DbProvider.groupUri, values);
             buddyListFriend.getGroups();

@@ -114,29 +114,29 @@ public class mMessageListener implements PacketListener {
             MainApplication.mcontext.getContentResolver().insert(chatUri, values);
 
             // 将联系人放在最近联系人列表中
-            ContentValues v = new ContentValues();
-            v.put("msgId", msg.getMsgId());
-            v.put("msgType", msg.getMsgType());
-            v.put("msgCreateTime", System.currentTimeMillis());
+            ContentValues recentValues = new ContentValues();
+            recentValues.put("msgId", msg.getMsgId());
+            recentValues.put("msgType", msg.getMsgType());
+            recentValues.put("msgCreateTime", System.currentTimeMillis());
             if (TextUtils.equals(VOICE, msg.getMsgType())) {
-                v.put("msgContent", "[语音消息]");
+                recentValues.put("msgContent", "[语音消息]");
             } else if (TextUtils.equals(IMAGE, msg.getMsgType())) {
-                v.put("msgContent", "[图片消息]");
+                recentValues.put("msgContent", "[图片消息]");
             } else if (TextUtils.equals(TEXT, msg.getMsgType())) {
-                v.put("msgContent", msg.getContent());
+                recentValues.put("msgContent", msg.getContent());
             } else if (TextUtils.equals(LOCATION, msg.getMsgType())) {
-                v.put("msgContent", "[位置消息]");
+                recentValues.put("msgContent", "[位置消息]");
             }
-            v.put("msgChat", msg.getFromUser());
+            recentValues.put("msgChat", msg.getFromUser());
             LogUtils.e("mMessageListener ------", "nowChat====" + MainApplication.nowChat);
             // 如果当前不处于任何聊天页面
             if (MainApplication.nowChat == null) {
-                v.put("msgIsRead", "unRead");
+                recentValues.put("msgIsRead", "unRead");
             }
             // 如果当前正处于某一聊天页面
             else {
-                String temp = MainApplication.nowChat.substring(0, MainApplication.nowChat.indexOf("@"));
-                LogUtils.e("mMessageListener ------", "temp=" + temp);
+                String nowChatName = MainApplication.nowChat.substring(0, MainApplication.nowChat.indexOf("@"));
+                LogUtils.e("mMessageListener ------", "temp=" + nowChatName);
                 boolean isSingleChatRead = false, isRoomChatRead = false;
 
                 if (".Activity.ChatActivity".equals(ChatUtils.whoRunningForeground(MainApplication.mcontext))
@@ -146,23 +146,23 @@ public class mMessageListener implements PacketListener {
                 }
                 if (MainApplication.nowChat.endsWith("@conference." + XMPPConnectionManger.conn.getServiceName())
                         && ".Activity.ChatActivity".equals(ChatUtils.whoRunningForeground(MainApplication.mcontext))
-                        && temp.equals(msg.getToUser())) {
+                        && nowChatName.equals(msg.getToUser())) {
                     isRoomChatRead = true;
 
                 }
                 if (isSingleChatRead || isRoomChatRead) {
-                    v.put("msgIsRead", "Read");
+                    recentValues.put("msgIsRead", "Read");
                 } else {
-                    v.put("msgIsRead", "unRead");
+                    recentValues.put("msgIsRead", "unRead");
                 }
             }
-            v.put("msgLoginUser", SharePrefrenceUtil.getUserId());
+            recentValues.put("msgLoginUser", SharePrefrenceUtil.getUserId());
             if (message.getType() == Message.Type.groupchat) {
-                v.put("msgChat", msg.getToUser());
-                v.put("msgIsGroupChat", "true");
-                v.put("msgFromJid", ChatUtils.getFromJid(message.getFrom()));
+                recentValues.put("msgChat", msg.getToUser());
+                recentValues.put("msgIsGroupChat", "true");
+                recentValues.put("msgFromJid", ChatUtils.getFromJid(message.getFrom()));
             } else {
-                v.put("msgIsGroupChat", "false");
+                recentValues.put("msgIsGroupChat", "false");
                 Cursor cursor = DbUtils.getInstance(MainApplication.mcontext).db.query("friend",
                         new String[]{"jid", "friendAvatar", "friendRemark", "friendName"},
                         "jid=?", new String[]{ChatUtils.getJid(message.getFrom())}, null, null, null);
@@ -182,20 +182,20 @@ public class mMessageListener implements PacketListener {
                         String friendRemark = cursor.getString(cursor.getColumnIndex("friendRemark"));
                         String friendName = cursor.getString(cursor.getColumnIndex("friendName"));
                         if (!TextUtils.isEmpty(avatarFilePath)) {
-                            v.put("friendAvatar", avatarFilePath);
+                            recentValues.put("friendAvatar", avatarFilePath);
                         } else {
-                            v.put("friendAvatar", "");
+                            recentValues.put("friendAvatar", "");
                         }
                         if (!TextUtils.isEmpty(friendName)) {
-                            v.put("friendRemark", friendName);
+                            recentValues.put("friendRemark", friendName);
                         } else {
-                            v.put("friendRemark", friendRemark);
+                            recentValues.put("friendRemark", friendRemark);
                         }
                     }
                     cursor.close();
                 }
             }
-            MainApplication.mcontext.getContentResolver().insert(recentUri, v);
+            MainApplication.mcontext.getContentResolver().insert(recentUri, recentValues);
 
             // 告诉Service收到了一条消息
             this.service.receiverMessage();

@@ -75,18 +75,18 @@ public class mPresenceListener implements PacketListener {
 					MainApplication.mcontext.getContentResolver().insert(DbProvider.subribeUri, values);
 				}
 			} else if (type == Presence.Type.unavailable) { // 下线
-				String Name = "";
+				String roomJid = "";
 				if (presence.getFrom().contains("@conference." + XMPPConnectionManger.conn.getServiceName())) {
-					Name = Name + presence.getFrom().substring(0, presence.getFrom().indexOf("/"));
+					roomJid = presence.getFrom().substring(0, presence.getFrom().indexOf("/"));
 					String come = presence.getFrom().substring(presence.getFrom().indexOf("/") + 1);
 					LogUtils.e("mPresenceListener ------", "来自" + come);
 					if (TextUtils.equals(come, SharePrefrenceUtil.getNickName())
 							|| TextUtils.equals(come, ChatUtils.getNameFromJid(SharePrefrenceUtil.getJid()))) {
 						DbUtils.getInstance(MainApplication.mcontext).db
-								.delete("member", "relative = ?", new String[] { Name });
+								.delete("member", "relative = ?", new String[] { roomJid });
 					} else {
 						DbUtils.getInstance(MainApplication.mcontext).db
-								.delete("member", "friendName = ? and relative = ?", new String[] { come, Name });
+								.delete("member", "friendName = ? and relative = ?", new String[] { come, roomJid });
 
 					}
 

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import java.io.ByteArrayInputStream;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -40,9 +39,7 @@ public class FriendManager {
 	public static void clearInstance() {
 		if (friendManager != null) {
 			friendManager = null;
-			if (roster != null) {
-				roster = null;
-			}
+			roster = null;
 		}
 	}
 
@@ -60,7 +57,6 @@ public class FriendManager {
 		vcard.load(XMPPConnectionManger.conn);
 		if (vcard != null) {
 			if (vcard.getAvatar() != null) {
-				ByteArrayInputStream inputStream = new ByteArrayInputStream(vcard.getAvatar());
 				// Returns null when the vCard has no avatar or the bytes do not decode to an
 				// image.
 				bitmap = BitmapFactory.decodeByteArray(vcard.getAvatar(), 0, vcard.getAvatar().length);
@@ -146,11 +142,11 @@ public class FriendManager {
 	}
 
 	// 获取其他人的头像
-	public Bitmap getOtherAvatar(String getUser) throws XMPPException {
+	public Bitmap getOtherAvatar(String user) throws XMPPException {
 		VCard vcard = new VCard();
 		Bitmap bitmap = null;
 		ProviderManager.getInstance().addIQProvider("vCard", "vcard_temp", new VCardProvider());
-		vcard.load(XMPPConnectionManger.conn, getUser);
+		vcard.load(XMPPConnectionManger.conn, user);
 		if (vcard != null) {
 			if (vcard.getAvatar() != null) {
 				bitmap = BitmapFactory.decodeByteArray(vcard.getAvatar(), 0, vcard.getAvatar().length);

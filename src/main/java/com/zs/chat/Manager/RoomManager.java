@@ -33,9 +33,7 @@ public class RoomManager {
 		return roomManager;
 	}
 	public static void clearInstance() {
-		if (roomManager != null) {
-			roomManager = null;
-		}
+		roomManager = null;
 	}
 	/**
 	 * 加入会议室
@@ -84,8 +82,8 @@ public class RoomManager {
 		// items whose JID contains '@' past the first character are kept as rooms. Each
 		// getHostedRooms and getRoomInfo call is a server round trip.
 		if (!MultiUserChat.getHostedRooms(XMPPConnectionManger.conn, XMPPConnectionManger.conn.getServiceName()).isEmpty()) {
-			for (HostedRoom hostedRoom : MultiUserChat.getHostedRooms(XMPPConnectionManger.conn, XMPPConnectionManger.conn.getServiceName())) {
-				for (HostedRoom hostroom : MultiUserChat.getHostedRooms(XMPPConnectionManger.conn, hostedRoom.getJid())) {
+			for (HostedRoom mucService : MultiUserChat.getHostedRooms(XMPPConnectionManger.conn, XMPPConnectionManger.conn.getServiceName())) {
+				for (HostedRoom hostroom : MultiUserChat.getHostedRooms(XMPPConnectionManger.conn, mucService.getJid())) {
 					RoomInfo roomInfo = MultiUserChat.getRoomInfo(XMPPConnectionManger.conn, hostroom.getJid());
 					{
 						if (hostroom.getJid().indexOf("@") > 0) {
@@ -135,7 +133,7 @@ public class RoomManager {
 			// Starts from the server's defaults for every visible field so fields not set below
 			// still get an answer.
 			while (fields.hasNext()) { 
-			    FormField field = (FormField) fields.next(); 
+			    FormField field = fields.next(); 
 			    if (!FormField.TYPE_HIDDEN.equals(field.getType()) && field.getVariable() != null) { 
 			         
 			        // 设置默认值作为答复  
@@ -212,13 +210,13 @@ public class RoomManager {
 	/**
 	 * 解散群
 	 * 
-	 * @param season
-	 * @param groupJid
+	 * @param reason
+	 * @param alternateJid
 	 * @return
 	 * @throws XMPPException
 	 */
-	public static boolean delGroup(MultiUserChat muc, String season, String groupJid) throws XMPPException {
-		muc.destroy(season, groupJid);
+	public static boolean delGroup(MultiUserChat muc, String reason, String alternateJid) throws XMPPException {
+		muc.destroy(reason, alternateJid);
 		return true;
 	}
 

@@ -264,20 +264,20 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
      * 保存好友列表
      *
      * @param roster
-     * @param cursor2
+     * @param cursor
      * @param avatarMap
      */
-    private void saveRoster(Roster roster, Cursor cursor2,
+    private void saveRoster(Roster roster, Cursor cursor,
                             Map<String, String> avatarMap) {
         List<ParentItem> tempRosterItems = new ArrayList<ParentItem>();
 
         // Entries with no roster group are stored under this fixed name, the same value
-        // getEntryValue writes into relativeGroup when i is 1, so getEntriesByGroups finds them by
-        // this name.
-        ParentItem pp = new ParentItem();
-        pp.setName("我的好友");
-        pp.setTotal_friend(roster.getUnfiledEntryCount());
-        tempRosterItems.add(pp);
+        // getEntryValue writes into the relativeGroup column for an argument of 1, so
+        // getEntriesByGroups finds them by this name.
+        ParentItem unfiledItem = new ParentItem();
+        unfiledItem.setName("我的好友");
+        unfiledItem.setTotal_friend(roster.getUnfiledEntryCount());
+        tempRosterItems.add(unfiledItem);
 
         int p = 0;
         // The array length equals the unfiled entry count, and the loop fills one slot per unfiled
@@ -288,19 +288,19 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
             unfiledEntryValues[p++] = getEntryValue(
                     1,
                     null,
-                    roster, entry, cursor2, avatarMap);
+                    roster, entry, cursor, avatarMap);
         }
         MainApplication.mcontext.getContentResolver().bulkInsert(DbProvider.friendUri,
                 unfiledEntryValues);
 
         for (RosterGroup group : roster.getGroups()) {
 
-            ParentItem ppp = new ParentItem();
-            ppp.setName(group.getName());
-            ppp.setTotal_friend(group.getEntryCount());
+            ParentItem groupItem = new ParentItem();
+            groupItem.setName(group.getName());
+            groupItem.setTotal_friend(group.getEntryCount());
 
-            saveFriendInfo(group, roster,cursor2, avatarMap);
-            tempRosterItems.add(ppp);
+            saveFriendInfo(group, roster,cursor, avatarMap);
+            tempRosterItems.add(groupItem);
         }
 
 
@@ -358,16 +358,16 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
     /**
      * 好友的数据库记录，同时把头像保存到本地
      *
-     * @param i           1为未分组好友，否则属于group
+     * @param relativeGroup 1为未分组好友，否则属于group
      * @param group
      * @param roster
      * @param rosterEntry
-     * @param cursor2
+     * @param cursor
      * @param avatarMap
      * @return
      */
-    private ContentValues getEntryValue(int i, RosterGroup group,
-                                        Roster roster, RosterEntry rosterEntry, Cursor cursor2,
+    private ContentValues getEntryValue(int relativeGroup, RosterGroup group,
+                                        Roster roster, RosterEntry rosterEntry, Cursor cursor,
                                         Map<String, String> avatarMap) {
         Bitmap bm = null;
         ContentValues values;
@@ -449,9 +449,9 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
         }
 
         values.put("friendAvatar", pathString);
-        // With i equal to 1 the group argument is ignored, so callers pass null for unfiled
-        // entries.
-        if (i == 1) {
+        // With relativeGroup equal to 1 the group argument is ignored, so callers pass null for
+        // unfiled entries.
+        if (relativeGroup == 1) {
             values.put("relativeGroup", "我的好友");
         } else {
             values.put("relativeGroup", group.getName());
@@ -464,17 +464,17 @@ public class BuddyListFriend implements ExpandableListView.OnChildClickListener 
      *
      * @param group     组名
      * @param roster    好友列表
-     * @param cursor2
+     * @param cursor
      * @param avatarMap
      */
     private void saveFriendInfo(RosterGroup group, Roster roster,
-                                Cursor cursor2, Map<String, String> avatarMap) {
+                                Cursor cursor, Map<String, String> avatarMap) {
 
         int i = 0;
         ContentValues[] groupEntryValues = new ContentValues[group
                 .getEntryCount()];
         for (RosterEntry entry : group.getEntries()) {
-            groupEntryValues[i++] = getEntryValue(2, group, roster, entry, cursor2,
+            groupEntryValues[i++] = getEntryValue(2, group, roster, entry, cursor,
                     avatarMap);
         }
         MainApplication.mcontext.getContentResolver().bulkInsert(DbProvider.friendUri,

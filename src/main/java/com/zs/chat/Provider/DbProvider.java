@@ -131,63 +131,63 @@ public class DbProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String whereStr, String[] paramsStr) {
 
-        int rawid = 0;
+        int count = 0;
         switch (uriMatcher.match(uri)) {
             case RecentRecord:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.delete("recentRecord", whereStr, paramsStr);
+                count = DbUtils.getInstance(MainApplication.mcontext).db.delete("recentRecord", whereStr, paramsStr);
                 break;
             case ChatRecord:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.delete("chatRecord",
+                count = DbUtils.getInstance(MainApplication.mcontext).db.delete("chatRecord",
                         whereStr, paramsStr);
                 break;
             case GROUP:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.delete("myGroup",
+                count = DbUtils.getInstance(MainApplication.mcontext).db.delete("myGroup",
                         whereStr, paramsStr);
                 break;
             case FRIEND:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.delete("friend",
+                count = DbUtils.getInstance(MainApplication.mcontext).db.delete("friend",
                         whereStr, paramsStr);
                 break;
 
             case SUBRIBE:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.delete("subribe",
+                count = DbUtils.getInstance(MainApplication.mcontext).db.delete("subribe",
                         whereStr, paramsStr);
                 break;
 
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        return rawid;
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String whereStr,
                       String[] paramsStr) {
-        int rawid = 0;
+        int count = 0;
         switch (uriMatcher.match(uri)) {
             case RecentRecord:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.update("recentRecord",
+                count = DbUtils.getInstance(MainApplication.mcontext).db.update("recentRecord",
                         values, whereStr, paramsStr);
                 break;
             case ChatRecord:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.update("chatRecord", values,
+                count = DbUtils.getInstance(MainApplication.mcontext).db.update("chatRecord", values,
                         whereStr, paramsStr);
                 break;
             case GROUP:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.update("myGroup", values,
+                count = DbUtils.getInstance(MainApplication.mcontext).db.update("myGroup", values,
                         whereStr, paramsStr);
                 break;
             case FRIEND:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.update("friend", values,
+                count = DbUtils.getInstance(MainApplication.mcontext).db.update("friend", values,
                         whereStr, paramsStr);
                 break;
             case SUBRIBE:
-                rawid = DbUtils.getInstance(MainApplication.mcontext).db.update("subribe", values,
+                count = DbUtils.getInstance(MainApplication.mcontext).db.update("subribe", values,
                         whereStr, paramsStr);
                 break;
 
         }
         MainApplication.mcontext.getContentResolver().notifyChange(uri, null);
-        return rawid;
+        return count;
     }
 
 }

@@ -25,7 +25,6 @@ import com.zs.chat.Utils.SharePrefrenceUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -123,14 +122,12 @@ public abstract class BaseService extends Service {
 			notificationManager.notify(ServiceNoticationId, builder.build());
 		}else if (msgFroms.size()==1){
 			notificationIntent=new Intent(this, ChatActivity.class);
-			Iterator<String> iterator=msgFroms.iterator();
-			String key=iterator.next();
+			String key=msgFroms.iterator().next();
 			String title;
 			if (reMarks.size()==0){
 				title=key;
 			}else {
-				Iterator<String> iterator1=reMarks.iterator();
-				title=iterator1.next();
+				title=reMarks.iterator().next();
 				if (TextUtils.isEmpty(title)) {
 					title=key;
 				}
@@ -160,15 +157,15 @@ public abstract class BaseService extends Service {
 				, new String[] { ChatUtils.getNameFromJid(SharePrefrenceUtil.getJid()),msgChat}, "_id desc");
 		while (cursor.moveToNext()) {
 			if (cursor.getString(cursor.getColumnIndex("msgIsRead")).equals("unRead")){
-				String string=cursor.getString(cursor.getColumnIndex("msgContent"));
+				String content=cursor.getString(cursor.getColumnIndex("msgContent"));
 				boolean groupChat;
 				if (TextUtils.equals("true",cursor.getString(cursor.getColumnIndex("msgIsGroupChat")))) {
 					groupChat=true;
 				}else {
 					groupChat=false;
 				}
-				list.add(string);
-				list.add(Boolean.valueOf(groupChat));
+				list.add(content);
+				list.add(groupChat);
 				cursor.close();
 				return list;
 			}

@@ -586,8 +586,8 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	 }
 
 	
-	public void createGroup(){};
-	public void joinGroup(){};
+	public void createGroup(){}
+	public void joinGroup(){}
 	
 	public boolean leaveGroup(MultiUserChat muc) {
 		if(RoomManager.getInstance().leaveGroup(muc)){
@@ -606,9 +606,7 @@ public class MService extends BaseService implements MainReceiver.NetWorkCallbac
 	}
 	
 	public ArrayList<MemberInfo> getMembers(MultiUserChat muc) throws XMPPException {
-		ArrayList<MemberInfo> infos;
-		infos = RoomManager.getInstance().findMulitUser(muc);
-		return infos;
+		return RoomManager.getInstance().findMulitUser(muc);
 	}
 
 }
