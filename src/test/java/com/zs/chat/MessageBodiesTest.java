@@ -1,7 +1,7 @@
 package com.zs.chat;
 
-import static com.zs.chat.IncomingEventsJobTest.await;
-import static com.zs.chat.IncomingEventsJobTest.friends;
+import static com.zs.chat.IncomingEventsTest.await;
+import static com.zs.chat.IncomingEventsTest.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class MessageBodiesTest extends JobBase {
+public class MessageBodiesTest extends AppTestBase {
 
     private static long lastId = System.currentTimeMillis();
 
@@ -78,10 +78,10 @@ public class MessageBodiesTest extends JobBase {
     public void ownGroupchatEchoIsStoredOnce() throws Exception {
         XMPPConnection alice = peer("alice", "alice123");
         String room = "t4echo@conference.zschat";
-        MultiUserChat muc = RequestsJobTest.room(alice, "t4echo", null);
+        MultiUserChat muc = RequestsTest.room(alice, "t4echo", null);
         assertNotNull(Host.login("bob", "bob123"));
         assertTrue(Host.service.agreeInvition(room, null));
-        ChatActivity chat = ChatJobTest.open(room);
+        ChatActivity chat = ChatTest.open(room);
         ((EditText) chat.findViewById(R.id.et_chat_content)).setText("t4 回声");
         chat.findViewById(R.id.btn_chat_send).performClick();
         Message got = muc.nextMessage(10000);

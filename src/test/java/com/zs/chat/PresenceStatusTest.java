@@ -1,8 +1,8 @@
 package com.zs.chat;
 
-import static com.zs.chat.IncomingEventsJobTest.await;
-import static com.zs.chat.IncomingEventsJobTest.friends;
-import static com.zs.chat.IncomingEventsJobTest.strangers;
+import static com.zs.chat.IncomingEventsTest.await;
+import static com.zs.chat.IncomingEventsTest.friends;
+import static com.zs.chat.IncomingEventsTest.strangers;
 
 import com.zs.chat.start.Host;
 
@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** The friend table written at login (UserManager) holds each friend's presence as 0 to 4. */
-public class PresenceStatusTest extends JobBase {
+public class PresenceStatusTest extends AppTestBase {
 
     @Test
     public void loginStoresFriendsStatusByPresence() throws Exception {

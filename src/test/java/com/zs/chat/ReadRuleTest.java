@@ -1,8 +1,8 @@
 package com.zs.chat;
 
-import static com.zs.chat.ChatJobTest.open;
-import static com.zs.chat.IncomingEventsJobTest.await;
-import static com.zs.chat.IncomingEventsJobTest.friends;
+import static com.zs.chat.ChatTest.open;
+import static com.zs.chat.IncomingEventsTest.await;
+import static com.zs.chat.IncomingEventsTest.friends;
 import static com.zs.chat.MessageBodiesTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +17,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 
 /** The recent row of a received message is read only while ChatActivity is on top with that chat open. */
-public class ReadRuleTest extends JobBase {
+public class ReadRuleTest extends AppTestBase {
 
     private static final String ROOM = "t4read@conference.zschat";
 
@@ -30,7 +30,7 @@ public class ReadRuleTest extends JobBase {
     public void liveMessagesAreReadOnlyInTheirOpenChat() throws Exception {
         XMPPConnection alice = friends("alice", "bob");
         XMPPConnection carol = peer("carol", "carol123");
-        RequestsJobTest.room(carol, "t4read", null);
+        RequestsTest.room(carol, "t4read", null);
         assertNotNull(Host.login("bob", "bob123"));
         assertTrue(Host.service.agreeInvition(ROOM, null));
         assertEquals("unRead", readState(send(alice, "bob@zschat", "text", "a", "bob")));

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class TimeFormsTest extends JobBase {
+public class TimeFormsTest extends AppTestBase {
 
     @Test
     public void recentAndChatRowsShowTodayYearAndOlderForms() {

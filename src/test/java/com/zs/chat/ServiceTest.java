@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-public class ServiceJobTest extends JobBase {
+public class ServiceTest extends AppTestBase {
 
     private static final String RECONNECT = "com.zs.chat.RECONNECT_ALARM";
     private static final String PING = "com.zs.chat.PING_ALARM";
@@ -141,12 +141,12 @@ public class ServiceJobTest extends JobBase {
         assertTrue(Host.idleUntil(() -> XMPPConnectionManger.conn == null, 5000));
         assertFalse(conn.isConnected());
         Host.service.login("alice", "alice123");
-        assertTrue(LoginJobTest.toastSaid("已连接到服务器"));
+        assertTrue(LoginTest.toastSaid("已连接到服务器"));
     }
 
     @Test
     public void loginWithNoScreenListeningCanBeTriedAgain() throws Exception {
-        XMPPConnection bob = ContactsJobTest.befriend();
+        XMPPConnection bob = ContactsTest.befriend();
         try {
             Host.startService();
             aliceOnline(bob);
@@ -159,7 +159,7 @@ public class ServiceJobTest extends JobBase {
 
     @Test
     public void closedScreensNoLongerHearConnectionStates() throws Exception {
-        Host.quit(ContactsJobTest.befriend());
+        Host.quit(ContactsTest.befriend());
         Application app = RuntimeEnvironment.getApplication();
         Intent[] screens = {new Intent(app, MainActivity.class), new Intent(app, MineActivity.class), new Intent(app, EditInfoActivity.class),
                 new Intent(app, AddMembersActivity.class), new Intent(app, GroupChatDetailActivity.class).putExtra("groupJid", "t3@conference.zschat"),

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-public class ChatJobTest extends JobBase {
+public class ChatTest extends AppTestBase {
 
     @Test
     public void textGoesBothWays() throws Exception {
@@ -104,7 +104,7 @@ public class ChatJobTest extends JobBase {
                 new PoiItem("p1", new LatLonPoint(31.231, 121.474), "和平饭店", "南京东路20号"))));
         address.setAois(new ArrayList<>());
         map.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(new LatLonPoint(31.2304, 121.4737), 200, GeocodeSearch.AMAP), address), AMapException.CODE_AMAP_SUCCESS);
-        RequestsJobTest.row((ListView) map.findViewById(R.id.result), 1).performClick();
+        RequestsTest.row((ListView) map.findViewById(R.id.result), 1).performClick();
         shadowOf(chat).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         JSONObject sent = new JSONObject(((Message) got.nextResult(5000)).getBody());
         assertEquals("location", sent.getString("msgType"));
@@ -115,22 +115,22 @@ public class ChatJobTest extends JobBase {
         ListView list = (ListView) chat.findViewById(R.id.lv_chat);
         assertTrue(list.getAdapter().getItemViewType(2) < list.getAdapter().getViewTypeCount());
         assertEquals("t2文件.pdf", text(list, 2, R.id.text_content_jieshou));
-        RequestsJobTest.row(list, 3).findViewById(R.id.layout_right_location).performClick();
+        RequestsTest.row(list, 3).findViewById(R.id.layout_right_location).performClick();
         Activity location = Host.follow(chat);
         assertTrue(location instanceof LocationActivity);
         assertEquals(121.474, location.getIntent().getDoubleExtra("longitude", 0), 1e-9);
-        RequestsJobTest.row(list, 0).findViewById(R.id.image_left_content).performClick();
+        RequestsTest.row(list, 0).findViewById(R.id.image_left_content).performClick();
         Activity picture = Host.follow(chat);
         assertTrue(picture instanceof PicInfoActivity);
         assertEquals("http://example.com/t2.png", picture.getIntent().getStringExtra("url"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/t2.amr"), new ShadowMediaPlayer.MediaInfo(100, 0));
-        View voice = RequestsJobTest.row(list, 1);
+        View voice = RequestsTest.row(list, 1);
         assertEquals(View.VISIBLE, voice.findViewById(R.id.tv_left_unread).getVisibility());
         voice.findViewById(R.id.ll_voice_bg).performClick();
         assertTrue(((AnimationDrawable) voice.findViewById(R.id.iv_voice_left).getBackground()).isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, count(DbProvider.chatUri, "msgType='voice' and msgIsRead='Read'"));
-        assertEquals(View.GONE, RequestsJobTest.row(list, 1).findViewById(R.id.tv_left_unread).getVisibility());
+        assertEquals(View.GONE, RequestsTest.row(list, 1).findViewById(R.id.tv_left_unread).getVisibility());
         Host.quit(bob);
     }
 
@@ -166,6 +166,6 @@ public class ChatJobTest extends JobBase {
     }
 
     static String text(ListView list, int position, int id) {
-        return ((TextView) RequestsJobTest.row(list, position).findViewById(id)).getText().toString();
+        return ((TextView) RequestsTest.row(list, position).findViewById(id)).getText().toString();
     }
 }

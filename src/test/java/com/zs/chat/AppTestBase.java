@@ -17,7 +17,7 @@ import xmppstub.XmppServer;
 
 /** Starts the stand-in XMPP server once with three accounts; each test leaves the app logged out. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobBase {
+public abstract class AppTestBase {
 
     static XmppServer server;
     static int port;

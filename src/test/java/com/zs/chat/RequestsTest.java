@@ -31,11 +31,11 @@ import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
-public class RequestsJobTest extends JobBase {
+public class RequestsTest extends AppTestBase {
 
     @Test
     public void agreeFriendAndInvitation() throws Exception {
-        IncomingEventsJobTest.strangers("carol", "bob");
+        IncomingEventsTest.strangers("carol", "bob");
         assertNotNull(Host.login("carol", "carol123"));
         XMPPConnection bob = manualPeer("bob", "bob123");
         PacketCollector subscribed = presences(bob, "carol@zschat", Presence.Type.subscribed);
@@ -43,8 +43,8 @@ public class RequestsJobTest extends JobBase {
         bob.getRoster().createEntry("carol@zschat", "", null);
         MultiUserChat room = room(bob, "t2req", "t2pw");
         room.invite("carol@zschat", "bob邀请您加入群聊");
-        assertTrue(Host.idleUntil(() -> ChatJobTest.count(DbProvider.subribeUri, "subDeal='false'") == 2, 5000));
-        assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, "subFrom='t2req@conference.zschat' and subPwd='t2pw'"));
+        assertTrue(Host.idleUntil(() -> ChatTest.count(DbProvider.subribeUri, "subDeal='false'") == 2, 5000));
+        assertEquals(1, ChatTest.count(DbProvider.subribeUri, "subFrom='t2req@conference.zschat' and subPwd='t2pw'"));
         SubribeActivity requests = Host.show(SubribeActivity.class, null);
         row(requests, "bob").findViewById(R.id.tv_deal_agree).performClick();
         assertNotNull(subscribed.nextResult(5000));
@@ -62,7 +62,7 @@ public class RequestsJobTest extends JobBase {
 
     @Test
     public void storedRequestsAndRefusals() throws Exception {
-        IncomingEventsJobTest.strangers("carol", "bob");
+        IncomingEventsTest.strangers("carol", "bob");
         XMPPConnection bob = manualPeer("bob", "bob123");
         PacketCollector subscribed = presences(bob, "carol@zschat", Presence.Type.subscribed);
         PacketCollector unsubscribed = presences(bob, "carol@zschat", Presence.Type.unsubscribed);
@@ -73,14 +73,14 @@ public class RequestsJobTest extends JobBase {
         bob.sendPacket(again);
         MultiUserChat room = room(bob, "t2rej", null);
         room.invite("carol@zschat", "bob邀请您加入群聊");
-        assertTrue(Host.idleUntil(() -> ChatJobTest.count(DbProvider.subribeUri, null) == 2, 5000));
-        assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, "subFrom='bob@zschat' and subTo='carol' and subType='unhandle' and subDeal='false'"));
-        assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, "subFrom='t2rej@conference.zschat' and subPwd is null and subDeal='false'"));
+        assertTrue(Host.idleUntil(() -> ChatTest.count(DbProvider.subribeUri, null) == 2, 5000));
+        assertEquals(1, ChatTest.count(DbProvider.subribeUri, "subFrom='bob@zschat' and subTo='carol' and subType='unhandle' and subDeal='false'"));
+        assertEquals(1, ChatTest.count(DbProvider.subribeUri, "subFrom='t2rej@conference.zschat' and subPwd is null and subDeal='false'"));
         assertNull(subscribed.pollResult());
         SubribeActivity requests = Host.show(SubribeActivity.class, null);
         row(requests, "bob").findViewById(R.id.tv_deal_disagree).performClick();
         row(requests, "t2rej").findViewById(R.id.tv_deal_disagree).performClick();
-        assertEquals(2, ChatJobTest.count(DbProvider.subribeUri, "subType='disagree' and subDeal='true'"));
+        assertEquals(2, ChatTest.count(DbProvider.subribeUri, "subType='disagree' and subDeal='true'"));
         assertFalse(requests.isFinishing());
         assertEquals(View.GONE, row(requests, "t2rej").findViewById(R.id.layout_undeal).getVisibility());
         assertNull(XMPPConnectionManger.conn.getRoster().getEntry("bob@zschat"));
@@ -90,7 +90,7 @@ public class RequestsJobTest extends JobBase {
         assertEquals(1, room.getOccupantsCount());
         swipeAndTapMenu((ListView) requests.findViewById(R.id.list_subribe), 0);
         assertEquals(1, ((ListView) requests.findViewById(R.id.list_subribe)).getAdapter().getCount());
-        assertEquals(1, ChatJobTest.count(DbProvider.subribeUri, null));
+        assertEquals(1, ChatTest.count(DbProvider.subribeUri, null));
         Host.quit(bob);
     }
 

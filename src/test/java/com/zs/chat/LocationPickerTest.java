@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class LocationPickerJobTest extends JobBase {
+public class LocationPickerTest extends AppTestBase {
 
     @Test
     public void geocodeAnswerFillsListAndTappedRowGoesBackToCaller() {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class LoginJobTest extends JobBase {
+public class LoginTest extends AppTestBase {
 
     static boolean toastSaid(String text) {
         return Host.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
@@ -48,7 +48,7 @@ public class LoginJobTest extends JobBase {
 
     @Test
     public void loginOpensMainScreenWithOfflineMessagesPresenceAndVcard() throws Exception {
-        XMPPConnection bob = ContactsJobTest.befriend();
+        XMPPConnection bob = ContactsTest.befriend();
         XMPPConnection alice = peer("alice", "alice123");
         VCard old = new VCard();
         old.load(alice);
@@ -61,7 +61,7 @@ public class LoginJobTest extends JobBase {
         card.save(alice);
         Host.quit(alice);
         Host.idleUntil(() -> !bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000);
-        RecentChatsJobTest.say(bob, "t1离线消息");
+        RecentChatsTest.say(bob, "t1离线消息");
         try {
             Activity main = Host.login("alice", "alice123");
             assertTrue(main instanceof MainActivity);
@@ -78,7 +78,7 @@ public class LoginJobTest extends JobBase {
             assertEquals("bob", c.getString(0));
             c.close();
             ListView recent = (ListView) main.findViewById(R.id.lv_recent_chat);
-            assertTrue(Host.idleUntil(() -> IntStream.range(0, recent.getAdapter().getCount()).anyMatch(i -> RecentChatsJobTest.text(
+            assertTrue(Host.idleUntil(() -> IntStream.range(0, recent.getAdapter().getCount()).anyMatch(i -> RecentChatsTest.text(
                     recent.getAdapter().getView(i, null, recent), R.id.tv_recent_content).equals("t1离线消息")), 5000));
             assertTrue(Host.idleUntil(() -> bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
         } finally {

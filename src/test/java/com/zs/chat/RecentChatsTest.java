@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class RecentChatsJobTest extends JobBase {
+public class RecentChatsTest extends AppTestBase {
 
     /** The other person sends alice a text message with the app's body format. */
     static void say(XMPPConnection from, String text) throws Exception {
@@ -45,7 +45,7 @@ public class RecentChatsJobTest extends JobBase {
 
     @Test
     public void recentChatsShowConversationUnreadCountAndClear() throws Exception {
-        XMPPConnection bob = ContactsJobTest.befriend();
+        XMPPConnection bob = ContactsTest.befriend();
         try {
             MainActivity main = (MainActivity) Host.login("alice", "alice123");
             ListView lv = (ListView) main.findViewById(R.id.lv_recent_chat);

@@ -22,17 +22,17 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class GroupChatJobTest extends JobBase {
+public class GroupChatTest extends AppTestBase {
 
     @Test
     public void roomChatUntilKicked() throws Exception {
         String jid = "t2group@conference.zschat";
         XMPPConnection bob = peer("bob", "bob123");
-        MultiUserChat room = RequestsJobTest.room(bob, "t2group", null);
+        MultiUserChat room = RequestsTest.room(bob, "t2group", null);
         assertNotNull(Host.login("carol", "carol123"));
         assertTrue(Host.service.agreeInvition(jid, null));
         String nick = MainApplication.hasJoineds.get(jid);
-        ChatActivity chat = ChatJobTest.open(jid);
+        ChatActivity chat = ChatTest.open(jid);
         ((EditText) chat.findViewById(R.id.et_chat_content)).setText("大家好");
         chat.findViewById(R.id.btn_chat_send).performClick();
         Message got = room.nextMessage(5000);
@@ -40,14 +40,14 @@ public class GroupChatJobTest extends JobBase {
         JSONObject body = new JSONObject(got.getBody());
         assertEquals("大家好", body.getString("content"));
         assertEquals("t2group", body.getString("toUser"));
-        ChatJobTest.say(bob, jid, Message.Type.groupchat, ChatJobTest.body("text", "欢迎", "bob", "t2group"));
-        assertTrue(Host.idleUntil(() -> ChatJobTest.count(DbProvider.chatUri, "msgContent='欢迎'") == 1, 5000));
-        assertEquals(1, ChatJobTest.count(DbProvider.chatUri, "msgContent='大家好'"));
+        ChatTest.say(bob, jid, Message.Type.groupchat, ChatTest.body("text", "欢迎", "bob", "t2group"));
+        assertTrue(Host.idleUntil(() -> ChatTest.count(DbProvider.chatUri, "msgContent='欢迎'") == 1, 5000));
+        assertEquals(1, ChatTest.count(DbProvider.chatUri, "msgContent='大家好'"));
         ListView list = (ListView) chat.findViewById(R.id.lv_chat);
         Host.idle();
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("欢迎", ChatJobTest.text(list, 1, R.id.text_content_jieshou_group));
-        assertEquals("bob", ChatJobTest.text(list, 1, R.id.text_left_fromuser));
+        assertEquals("欢迎", ChatTest.text(list, 1, R.id.text_content_jieshou_group));
+        assertEquals("bob", ChatTest.text(list, 1, R.id.text_left_fromuser));
         chat.findViewById(R.id.iv_more).performClick();
         Intent detail = shadowOf(chat).getNextStartedActivity();
         assertEquals(GroupChatDetailActivity.class.getName(), detail.getComponent().getClassName());

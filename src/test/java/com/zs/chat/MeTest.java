@@ -1,8 +1,8 @@
 package com.zs.chat;
 
-import static com.zs.chat.LoginJobTest.toastSaid;
-import static com.zs.chat.MainScreenJobTest.started;
-import static com.zs.chat.RecentChatsJobTest.text;
+import static com.zs.chat.LoginTest.toastSaid;
+import static com.zs.chat.MainScreenTest.started;
+import static com.zs.chat.RecentChatsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class MeJobTest extends JobBase {
+public class MeTest extends AppTestBase {
 
     private static MineActivity mine(MainActivity main) {
         main.findViewById(R.id.iv_main_avatar).performClick();
@@ -69,10 +69,10 @@ public class MeJobTest extends JobBase {
 
     @Test
     public void meShowsProfileChangesPresenceKeepsSwitchesClearsRecordsAndLogsOut() throws Exception {
-        XMPPConnection bob = ContactsJobTest.befriend();
+        XMPPConnection bob = ContactsTest.befriend();
         try {
             MainActivity main = (MainActivity) Host.login("alice", "alice123");
-            RecentChatsJobTest.say(bob, "t1记录");
+            RecentChatsTest.say(bob, "t1记录");
             assertTrue(Host.idleUntil(() -> rows(main, DbProvider.chatUri) > 0 && rows(main, DbProvider.recentUri) > 0, 10000));
             MineActivity me = mine(main);
             assertEquals("alice@zschat", text(me.getWindow().getDecorView(), R.id.tv_user_jid));

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class RoomDetailsJobTest extends JobBase {
+public class RoomDetailsTest extends AppTestBase {
 
     @Test
     public void ownerManagesRoom() throws Exception {
@@ -48,7 +48,7 @@ public class RoomDetailsJobTest extends JobBase {
         XMPPConnection alice = peer("alice", "alice123");
         PacketCollector invites = alice.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
         assertNotNull(Host.login("carol", "carol123"));
-        Activity chat = CreateRoomJobTest.create("t2detail", null, false);
+        Activity chat = CreateRoomTest.create("t2detail", null, false);
         ((EditText) chat.findViewById(R.id.et_chat_content)).setText("清除我");
         chat.findViewById(R.id.btn_chat_send).performClick();
         MultiUserChat bobRoom = new MultiUserChat(bob, jid);
@@ -92,18 +92,18 @@ public class RoomDetailsJobTest extends JobBase {
         ListView manageList = (ListView) manage.findViewById(R.id.lv_mana_member);
         pick(manageList, "bob");
         manage.findViewById(R.id.remove_member).performClick();
-        ChatJobTest.confirm();
+        ChatTest.confirm();
         assertTrue(Host.idleUntil(() -> !bobRoom.isJoined(), 5000));
         assertEquals(1, manageList.getAdapter().getCount());
         assertEquals(1, shadowOf(manage).getResultIntent().getStringArrayListExtra("back_occ").size());
 
-        assertEquals(1, ChatJobTest.count(DbProvider.chatUri, "msgTo='t2detail'"));
+        assertEquals(1, ChatTest.count(DbProvider.chatUri, "msgTo='t2detail'"));
         detail.findViewById(R.id.del_message).performClick();
-        ChatJobTest.confirm();
-        assertEquals(0, ChatJobTest.count(DbProvider.chatUri, "msgTo='t2detail'"));
+        ChatTest.confirm();
+        assertEquals(0, ChatTest.count(DbProvider.chatUri, "msgTo='t2detail'"));
 
         detail.findViewById(R.id.disband_group).performClick();
-        ChatJobTest.confirm();
+        ChatTest.confirm();
         assertEquals("解散群成功", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertFalse(MainApplication.hasJoined.containsKey(jid));
@@ -116,17 +116,17 @@ public class RoomDetailsJobTest extends JobBase {
     public void memberIsRefusedAndLeaves() throws Exception {
         String jid = "t2member@conference.zschat";
         XMPPConnection bob = peer("bob", "bob123");
-        MultiUserChat room = RequestsJobTest.room(bob, "t2member", null);
+        MultiUserChat room = RequestsTest.room(bob, "t2member", null);
         assertNotNull(Host.login("carol", "carol123"));
         assertTrue(Host.service.agreeInvition(jid, null));
         String nick = MainApplication.hasJoineds.get(jid);
-        Activity chat = ChatJobTest.open(jid);
+        Activity chat = ChatTest.open(jid);
         ((EditText) chat.findViewById(R.id.et_chat_content)).setText("我走了");
         chat.findViewById(R.id.btn_chat_send).performClick();
         GroupChatDetailActivity detail = detail(jid);
 
         detail.findViewById(R.id.disband_group).performClick();
-        ChatJobTest.confirm();
+        ChatTest.confirm();
         assertEquals("你无权执行此操作", ShadowToast.getTextOfLatestToast());
         assertTrue(MainApplication.hasJoined.containsKey(jid));
 
@@ -137,7 +137,7 @@ public class RoomDetailsJobTest extends JobBase {
         for (String[] p : picks) {
             pick(manageList, p[0]);
             manage.findViewById(R.id.remove_member).performClick();
-            ChatJobTest.confirm();
+            ChatTest.confirm();
             assertEquals(p[1], ShadowToast.getTextOfLatestToast());
             pick(manageList, p[0]);
         }
@@ -145,12 +145,12 @@ public class RoomDetailsJobTest extends JobBase {
         assertTrue(Host.idleUntil(() -> room.getOccupantsCount() == 2, 5000));
 
         detail.findViewById(R.id.exit_group).performClick();
-        ChatJobTest.confirm();
+        ChatTest.confirm();
         assertEquals("离开聊天室成功", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertFalse(MainApplication.hasJoined.containsKey(jid));
-        assertEquals(0, ChatJobTest.count(DbProvider.chatUri, "msgTo='t2member'"));
-        assertEquals(0, ChatJobTest.count(DbProvider.recentUri, "msgChat='t2member'"));
+        assertEquals(0, ChatTest.count(DbProvider.chatUri, "msgTo='t2member'"));
+        assertEquals(0, ChatTest.count(DbProvider.recentUri, "msgChat='t2member'"));
         assertTrue(Host.idleUntil(() -> room.getOccupantsCount() == 1, 5000));
         for (Class<? extends Activity> screen : List.of(ManaMembersActivity.class, MembersListActivity.class)) {
             Activity left = Host.show(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("groupJid", jid));
@@ -184,7 +184,7 @@ public class RoomDetailsJobTest extends JobBase {
     private static List<String> nicks(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) RequestsJobTest.row(list, i).findViewById(R.id.tv_memberNick)).getText().toString());
+            names.add(((TextView) RequestsTest.row(list, i).findViewById(R.id.tv_memberNick)).getText().toString());
         }
         return names;
     }
@@ -192,7 +192,7 @@ public class RoomDetailsJobTest extends JobBase {
     /** Taps the member row showing this nickname, which toggles its selection. */
     private static void pick(ListView list, String nick) {
         int i = nicks(list).indexOf(nick);
-        RequestsJobTest.row(list, i).findViewById(R.id.member_item).performClick();
+        RequestsTest.row(list, i).findViewById(R.id.member_item).performClick();
     }
 
     private static boolean gone(XMPPConnection conn, String jid) {

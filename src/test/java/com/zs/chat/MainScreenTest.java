@@ -1,7 +1,7 @@
 package com.zs.chat;
 
-import static com.zs.chat.LoginJobTest.toastSaid;
-import static com.zs.chat.RecentChatsJobTest.text;
+import static com.zs.chat.LoginTest.toastSaid;
+import static com.zs.chat.RecentChatsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-public class MainScreenJobTest extends JobBase {
+public class MainScreenTest extends AppTestBase {
 
     private static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
@@ -102,7 +102,7 @@ public class MainScreenJobTest extends JobBase {
 
     @Test
     public void addMenuOpensFindFriendAndCreateRoomAndAddsRosterGroup() {
-        MainActivity main = ContactsJobTest.contacts();
+        MainActivity main = ContactsTest.contacts();
         menu(main, R.id.textView1);
         assertEquals(FindFriendactivity.class.getName(), started(main));
         assertFalse(popup().isShowing());

@@ -1,6 +1,6 @@
 package com.zs.chat;
 
-import static com.zs.chat.RecentChatsJobTest.text;
+import static com.zs.chat.RecentChatsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class SmallScreensJobTest extends JobBase {
+public class SmallScreensTest extends AppTestBase {
 
     /** Opens the screen by its Intent, checks its title, taps back. */
     private static Activity titledAndBack(Class<? extends Activity> type, int title) {

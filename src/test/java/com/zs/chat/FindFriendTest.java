@@ -27,13 +27,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class FindFriendJobTest extends JobBase {
+public class FindFriendTest extends AppTestBase {
 
     @Test
     public void applyWithGroupSendsRequest() throws Exception {
-        IncomingEventsJobTest.strangers("carol", "bob");
-        XMPPConnection bob = RequestsJobTest.manualPeer("bob", "bob123");
-        PacketCollector asked = RequestsJobTest.presences(bob, "carol@zschat", Presence.Type.subscribe);
+        IncomingEventsTest.strangers("carol", "bob");
+        XMPPConnection bob = RequestsTest.manualPeer("bob", "bob123");
+        PacketCollector asked = RequestsTest.presences(bob, "carol@zschat", Presence.Type.subscribe);
         assertNotNull(Host.login("carol", "carol123"));
         ContentValues group = new ContentValues();
         group.put("myGroupName", "t2同事");
@@ -42,7 +42,7 @@ public class FindFriendJobTest extends JobBase {
         search(find, "o");
         ListView results = (ListView) find.findViewById(R.id.lv_findFriend);
         assertEquals(1, results.getAdapter().getCount());
-        View row = RequestsJobTest.row(results, 0);
+        View row = RequestsTest.row(results, 0);
         assertEquals("bob", ((TextView) row.findViewById(R.id.tv_jid)).getText().toString());
         Button apply = (Button) row.findViewById(R.id.btn_apply);
         apply.performClick();
@@ -59,7 +59,7 @@ public class FindFriendJobTest extends JobBase {
 
     @Test
     public void searchRulesAndDefaultGroup() throws Exception {
-        IncomingEventsJobTest.strangers("carol", "bob");
+        IncomingEventsTest.strangers("carol", "bob");
         assertNotNull(Host.login("carol", "carol123"));
         ContentValues group = new ContentValues();
         group.put("myGroupName", "t2同学");
@@ -72,7 +72,7 @@ public class FindFriendJobTest extends JobBase {
         search(find, "bob");
         ListView results = (ListView) find.findViewById(R.id.lv_findFriend);
         assertEquals(View.VISIBLE, results.getVisibility());
-        RequestsJobTest.row(results, 0).findViewById(R.id.btn_apply).performClick();
+        RequestsTest.row(results, 0).findViewById(R.id.btn_apply).performClick();
         tapGroup(find, "t2同学");
         tapGroup(find, "我的好友");
         find.findViewById(R.id.btn_confirm).performClick();

@@ -1,7 +1,7 @@
 package com.zs.chat;
 
-import static com.zs.chat.LoginJobTest.toastSaid;
-import static com.zs.chat.RecentChatsJobTest.text;
+import static com.zs.chat.LoginTest.toastSaid;
+import static com.zs.chat.RecentChatsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ContactsJobTest extends JobBase {
+public class ContactsTest extends AppTestBase {
 
     /** Makes alice and bob friends both ways (whatever they were); returns bob's client, online. */
     static XMPPConnection befriend() throws Exception {

@@ -33,7 +33,7 @@ import org.jivesoftware.smackx.muc.RoomInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class CreateRoomJobTest extends JobBase {
+public class CreateRoomTest extends AppTestBase {
 
     @Test
     public void createdRoomIsConfiguredAndInvitesGoOut() throws Exception {

@@ -26,11 +26,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class FriendDetailsJobTest extends JobBase {
+public class FriendDetailsTest extends AppTestBase {
 
     @Test
     public void vCardShownAndPhoneCalled() throws Exception {
-        Host.quit(IncomingEventsJobTest.friends("carol", "bob"));
+        Host.quit(IncomingEventsTest.friends("carol", "bob"));
         XMPPConnection bob = peer("bob", "bob123");
         VCard before = new VCard();
         before.load(bob);
@@ -40,14 +40,14 @@ public class FriendDetailsJobTest extends JobBase {
             card.setEmailWork(null);
             card.save(bob);
             assertNotNull(Host.login("carol", "carol123"));
-            RoomDetailsJobTest.rosterItems(false, "t2ghost@zschat");
+            RoomDetailsTest.rosterItems(false, "t2ghost@zschat");
             Intent ghost = new Intent(RuntimeEnvironment.getApplication(), FriendDetailActivity.class).putExtra("jid", "t2ghost@zschat");
             Host.show(FriendDetailActivity.class, ghost);
             assertEquals("获取好友资料失败", ShadowToast.getTextOfLatestToast());
-            RoomDetailsJobTest.rosterItems(true, "t2ghost@zschat");
+            RoomDetailsTest.rosterItems(true, "t2ghost@zschat");
             FriendDetailActivity detail = fromChat();
             detail.findViewById(R.id.et_phoneNum).performClick();
-            ChatJobTest.confirm();
+            ChatTest.confirm();
             assertEquals("号码为空", ShadowToast.getTextOfLatestToast());
             card.setEmailHome("bob@t2.example");
             card.setEmailWork("13800000000");
@@ -59,7 +59,7 @@ public class FriendDetailsJobTest extends JobBase {
             assertEquals("t2公司", text(detail, R.id.et_company));
             assertEquals(card.getNickName() == null ? "bob" : card.getNickName(), text(detail, R.id.tv_nickname));
             detail.findViewById(R.id.et_phoneNum).performClick();
-            ChatJobTest.confirm();
+            ChatTest.confirm();
             Intent call = shadowOf(detail).getNextStartedActivity();
             assertEquals(Intent.ACTION_CALL, call.getAction());
             assertEquals("tel:13800000000", call.getDataString());
@@ -71,15 +71,15 @@ public class FriendDetailsJobTest extends JobBase {
 
     @Test
     public void remarkGroupAndDelete() throws Exception {
-        XMPPConnection other = IncomingEventsJobTest.friends("carol", "bob");
+        XMPPConnection other = IncomingEventsTest.friends("carol", "bob");
         other.getRoster().createEntry("bob@zschat", "", new String[]{"t2组"});
         Host.quit(other);
         XMPPConnection bob = peer("bob", "bob123");
         assertNotNull(Host.login("carol", "carol123"));
-        ChatJobTest.say(bob, "carol@zschat", Message.Type.chat, ChatJobTest.body("text", "看我头像", "bob", "carol"));
-        assertTrue(Host.idleUntil(() -> ChatJobTest.count(DbProvider.chatUri, null) == 1, 5000));
-        Activity chat = ChatJobTest.open("bob@zschat");
-        RequestsJobTest.row((ListView) chat.findViewById(R.id.lv_chat), 0).findViewById(R.id.text_avatar_jieshou).performClick();
+        ChatTest.say(bob, "carol@zschat", Message.Type.chat, ChatTest.body("text", "看我头像", "bob", "carol"));
+        assertTrue(Host.idleUntil(() -> ChatTest.count(DbProvider.chatUri, null) == 1, 5000));
+        Activity chat = ChatTest.open("bob@zschat");
+        RequestsTest.row((ListView) chat.findViewById(R.id.lv_chat), 0).findViewById(R.id.text_avatar_jieshou).performClick();
         FriendDetailActivity detail = (FriendDetailActivity) Host.follow(chat);
         Spinner group = (Spinner) detail.findViewById(R.id.sp_group);
         assertEquals("t2组", group.getSelectedItem());
@@ -111,7 +111,7 @@ public class FriendDetailsJobTest extends JobBase {
 
     /** Opens the chat with bob and taps its title action, as the user reaches the friend's details. */
     private static FriendDetailActivity fromChat() {
-        Activity chat = ChatJobTest.open("bob@zschat");
+        Activity chat = ChatTest.open("bob@zschat");
         chat.findViewById(R.id.iv_more).performClick();
         return (FriendDetailActivity) Host.follow(chat);
     }

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-public class StoredDataJobTest extends JobBase {
+public class StoredDataTest extends AppTestBase {
 
     @Test
     public void providerInsertsQueriesUpdatesAndDeletesItsFiveTables() {

@@ -27,7 +27,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 
-public class IncomingEventsJobTest extends JobBase {
+public class IncomingEventsTest extends AppTestBase {
 
     @Test
     public void listenersStoreIncomingEvents() throws Exception {
@@ -72,7 +72,7 @@ public class IncomingEventsJobTest extends JobBase {
         carol.sendPacket(new Presence(Presence.Type.available));
 
         String room = "t4events@conference.zschat";
-        MultiUserChat muc = RequestsJobTest.room(carol, "t4events", null);
+        MultiUserChat muc = RequestsTest.room(carol, "t4events", null);
         muc.invite("bob@zschat", "t4");
         ContentValues inv = await(1, "subribe", "subFrom=?", room).get(0);
         assertEquals("bob", inv.getAsString("subTo"));
