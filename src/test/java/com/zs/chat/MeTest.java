@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -62,11 +61,6 @@ public class MeTest extends AppTestBase {
         return n;
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     @Test
     public void meShowsProfileChangesPresenceKeepsSwitchesClearsRecordsAndLogsOut() throws Exception {
         XMPPConnection bob = ContactsTest.befriend();
@@ -95,7 +89,7 @@ public class MeTest extends AppTestBase {
             assertEquals(!wasVibrator, SharePrefrenceUtil.getVibratorNotify());
 
             me.findViewById(R.id.tv_clear_record).performClick();
-            confirm();
+            ChatTest.confirm();
             assertEquals(0, rows(me, DbProvider.chatUri));
             assertEquals(0, rows(me, DbProvider.recentUri));
 
@@ -103,7 +97,7 @@ public class MeTest extends AppTestBase {
             assertEquals(AboutUsActivity.class.getName(), started(me));
 
             me.findViewById(R.id.btn_logout).performClick();
-            confirm();
+            ChatTest.confirm();
             assertEquals(LoginActivity.class.getName(), started(me));
             assertTrue(main.isFinishing());
             assertTrue(Host.idleUntil(() -> !bob.getRoster().getPresence("alice@zschat").isAvailable(), 5000));
